@@ -524,8 +524,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	 String income_type_id = events_t.get(TAG_TYPE_INCOME_ID).toString();
 		    	 String pcs = events_t.get(TAG_PCS).toString();
 		    	 String price = events_t.get(TAG_PRICE).toString();
-		    	 // An income's summa is stored as 0 and an expense's as "". get_balance computes
-		    	 // totals from quantity*price instead.
+		    	 // An income's summa is stored as 0 and an expense's as pcs*price, which
+		    	 // get_event_data sums. get_balance computes totals from quantity*price.
 		    	 int sum = 0;
 		    	 String currency_id = events_t.get(TAG_CURRENCY_ID).toString();
 		    	 String event_id = "0";
@@ -569,7 +569,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	 String expense_type_id = events_t.get(TAG_TYPE_EXPENSE_ID).toString();
 		    	 String pcs = events_t.get(TAG_PCS).toString();
 		    	 String price = events_t.get(TAG_PRICE).toString();
-		    	 String sum = "";
+		    	 String sum = String.valueOf(Double.parseDouble(pcs) * Double.parseDouble(price));
 		    	 String currency_id = events_t.get(TAG_CURRENCY_ID).toString();
 		    	 String event_place_id = events_t.get(TAG_EVENT_PLACE_ID).toString();
 		    	 String comment = "";

@@ -338,6 +338,8 @@ public class SettingsFragment extends Fragment {
                     });
                 }
             }
+        } else {
+            prg_dlg.dismiss();
         }
     }
 

@@ -27,6 +27,8 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import okhttp3.Call;
@@ -99,6 +101,7 @@ public class LoginActivity extends AppCompatActivity {
         spn_lng.setAdapter(yearsArrayAdapter);
         languages_id = new String[yearsArrayAdapter.getCount()];
         languages_id = getResources().getStringArray(R.array.languages_id);
+        spn_lng.setSelection((new ArrayList<String>(Arrays.asList(languages_id))).indexOf(current_lang));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             txt_singup.setText(Html.fromHtml(getString(R.string.app_login5), Html.FROM_HTML_MODE_LEGACY));
@@ -231,7 +234,7 @@ public class LoginActivity extends AppCompatActivity {
         //get from shared preferences for offline login
         try {
             String user_login_offline = keys.getString(TAG_USERNAME_SAVED, "");
-            String user_paswrd_offline = keys.getString(TAG_PASSWORD, "");
+            String user_paswrd_offline = keys.getString(TAG_PASSWORD_SAVED, "");
             if (user_login_offline.equals(staff_code) && user_paswrd_offline.equals(paswrd_code)) {
                 ret[0] = keys.getString(TAG_PLACE_ID, "");
                 ret[1] = keys.getString(TAG_ID, "");

@@ -25,6 +25,9 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -55,7 +58,8 @@ public class WebViewActivity extends AppCompatActivity {
         // Maps the saved language to an asset folder. An empty or unknown value falls back to
         // "ru".
         switch (lang) {
-            case "kg": {
+            case "kg":
+            case "ky": {
                 BASE_URL = "file:///android_asset/pchelovodstvo/kg";
                 break;
             }
@@ -251,6 +255,40 @@ public class WebViewActivity extends AppCompatActivity {
                 return true;
             });
 
+        }
+    }
+
+    public interface Consumer {
+        boolean accept(Boolean internet);
+    }
+
+    /**
+     * Tries the app's own server in the background and hands the result to the consumer on the UI
+     * thread. Any HTTP answer counts as a connection.
+     */
+    class InternetCheck extends Thread {
+        private final Consumer mConsumer;
+
+        InternetCheck(Consumer consumer) {
+            mConsumer = consumer;
+            start();
+        }
+
+        @Override
+        public void run() {
+            boolean connected;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(getString(R.string.app_host)).openConnection();
+                connection.setConnectTimeout(1500);
+                connection.setReadTimeout(1500);
+                connection.getResponseCode();
+                connection.disconnect();
+                connected = true;
+            } catch (IOException e) {
+                connected = false;
+            }
+            final boolean result = connected;
+            runOnUiThread(() -> mConsumer.accept(result));
         }
     }
 }

@@ -1,0 +1,4 @@
+package tj.agroinform.event;
+
+public class event {
+}
