@@ -64,11 +64,11 @@ public class RasxodyFragment extends Fragment {
         String price = edt_price.getText().toString();
         boolean valid = true;
         if (quantity.isEmpty()) {
-            edt_quantity.setError(getString(R.string.app_rasxody1));
+            edt_quantity.setError(getString(R.string.app_doxody1));
             valid = false;
         }
         if (price.isEmpty()) {
-            edt_price.setError(getString(R.string.app_rasxody2));
+            edt_price.setError(getString(R.string.app_doxody2));
             valid = false;
         }
         if (!valid) {

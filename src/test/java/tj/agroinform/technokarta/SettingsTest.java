@@ -1,0 +1,256 @@
+package tj.agroinform.technokarta;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tj.agroinform.fragment.EventFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static final String EVENT = "insert into events(_id, event, status, status_server, time_spent, date_closed) values (5, 'Sow', 0, 0, '3', '2024-05-01')";
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.app_host)).getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private MainActivity main(String... sql) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        for (String s : sql) login.mDbHelper.getWritableDatabase().execSQL(s);
+        Intent i = new Intent(login, MainActivity.class).putExtra("login", "farmer").putExtra("password", "secret")
+                .putExtra("place_id", "1").putExtra("id", "7").putExtra("name", "Asanov").putExtra("tel", "555")
+                .putExtra("oblast_id", "2").putExtra("city", "Osh").putExtra("address", "Street 1").putExtra("rayon_id", "3");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        idle();
+        return m;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier c) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            idle();
+            if (c.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    private static long count(String sql) {
+        return DatabaseUtils.longForQuery(MainActivity._myLayout.mDbHelper.getReadableDatabase(), sql, null);
+    }
+
+    private static String alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static void field(RecordedRequest r, String path, String... nameValues) {
+        assertEquals("POST", r.getMethod());
+        assertEquals(path, r.getPath());
+        String body = r.getBody().readUtf8();
+        for (int i = 0; i < nameValues.length; i += 2)
+            assertTrue(nameValues[i] + " in " + body, Pattern.compile("name=\"" + nameValues[i] + "\"\r\n(?:[^\r]*\r\n)*?\r\n"
+                    + Pattern.quote(nameValues[i + 1]) + "\r\n").matcher(body).find());
+    }
+
+    private void ok(String body) {
+        server.enqueue(new MockResponse().setBody(body.replace('\'', '"')));
+    }
+
+    // Job 8: events, incomes, expenses stored, then the lists chain in order, then the map tab.
+    @Test
+    public void firstEntryLoadsEventsThenListsThenOpensMap() throws Exception {
+        ok("{'events':[{'id':'1','name':'Sow','stage':'A','substage':'B','s_date':'1503','e_date':'1504','status':'0','spent_time':'0','date':''},"
+                + "{'id':'2','name':'Pick','stage':'B','substage':'C','s_date':'2012','e_date':'3012','status':'1','spent_time':'4','date':'2024-12-25'}],"
+                + "'income':[{'date':'2024-05-01','type_income_id':'1','pcs':'3','price':'100','currency_id':'1'}],"
+                + "'expense':[{'date':'2024-05-02','type_exp_id':'2','pcs':'2','price':'50','currency_id':'1','event_place_id':'1'}]}");
+        ok("[{'id':'1','name':'Cotton'},{'id':'2','name':'Wheat'}]");
+        ok("[{'id':'2','name':'USD','cost':'87.5','sort':'2'}]");
+        ok("[{'id':'1','name':'Sale'}]");
+        ok("[{'id':'1','name':'Seed'},{'id':'2','name':'Fert'}]");
+        ok("[{'id':'1','name':'Chui'},{'id':'2','name':'Osh'}]");
+        ok("[{'id':'1','name':'Ivanov','oblast_id':'2','city':'Osh','tel':'+996555'}]");
+        ok("[{'id':'3','name':'Karasuu','oblast_id':'2'}]");
+        MainActivity m = main();
+        waitFor(() -> server.getRequestCount() == 8 && !m.first_signin
+                && m.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof EventFragment);
+        field(server.takeRequest(), "/api/ru/event", "login", "farmer", "password", "secret", "place_id", "1");
+        for (String p : new String[]{"/api/ru/places", "/api/ru/currency", "/api/ru/type_income", "/api/ru/type_expense", "/api/ru/oblast", "/api/advisers", "/api/ru/rayon"}) {
+            RecordedRequest r = server.takeRequest();
+            assertEquals("GET", r.getMethod());
+            assertEquals(p, r.getPath());
+        }
+        assertEquals(1, count("select count(*) from events where _id=1 and status=1 and status_server=0"));
+        assertEquals(1, count("select count(*) from events where _id=2 and status=0 and status_server=1 and time_spent='4'"));
+        assertEquals(1, count("select count(*) from operations where type=2 and statya_id=1 and quantity=3 and price=100"));
+        assertEquals(1, count("select count(*) from operations where type=1 and statya_id=2 and summa=100 and event_id=1"));
+        assertEquals(1, count("select count(*) from list_valuta where _id=2 and cost=87.5 and sort=2"));
+        for (String t : new String[]{"list_mestnost 2", "list_doxod 1", "list_rasxod 2", "regions 2"})
+            assertEquals(t, t.split(" ")[0] + " " + count("select count(*) from " + t.split(" ")[0]));
+        assertEquals(1, count("select count(*) from advisers where oblast_id=2 and city='Osh' and tel='+996555'"));
+        assertEquals(1, count("select count(*) from districts where _id=3 and oblast_id=2"));
+        assertEquals(R.id.mnu_karta, m.bottomNavigation.getSelectedItemId());
+        assertEquals(str(R.string.app_settings3), alert());
+    }
+
+    // Job 8: a failed event load closes the main screen with its message.
+    @Test
+    public void failedEventLoadClosesMainScreen() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        MainActivity m = main();
+        waitFor(() -> m.isFinishing() && str(R.string.app_main1).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // Job 15: "update lists" stops at a failed or unstorable list and dismisses its dialog; "profile" opens the profile.
+    @Test
+    public void updateListsStopsOnFailureAndProfileOpens() throws Exception {
+        MainActivity m = main(EVENT);
+        shadowOf(m).clickMenuItem(R.id.mnu_settings);
+        idle();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        m.findViewById(R.id.btn_update_lists).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof ProgressDialog && d.isShowing());
+        assertFalse(shadowOf(d).isCancelable());
+        waitFor(() -> server.getRequestCount() == 1 && !d.isShowing());
+        ok("[{'id':'1','name':'Cotton'}]");
+        ok("[{'id':'2','name':'USD'}]");
+        m.findViewById(R.id.btn_update_lists).performClick();
+        Dialog d2 = ShadowDialog.getLatestDialog();
+        waitFor(() -> server.getRequestCount() == 3 && !d2.isShowing());
+        Thread.sleep(200);
+        assertEquals(3, server.getRequestCount());
+        for (String p : new String[]{"/api/ru/places", "/api/ru/places", "/api/ru/currency"}) assertEquals(p, server.takeRequest().getPath());
+        assertEquals(1, count("select count(*) from list_mestnost"));
+        m.findViewById(R.id.btn_profile_update).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 15: sync sends expense, income, closed event in turn and marks them; code 0 stops and keeps the row pending.
+    @Test
+    public void syncSendsPendingRecordsAndMarksThem() throws Exception {
+        MainActivity m = main(EVENT, "insert into operations(type, statya_id, quantity, price, currency_id, event_id, date_operation)"
+                + " values (1, 7, 2, 50, 1, 5, '2024-05-02'), (2, 3, 4, 10, 2, 0, '2024-05-03')");
+        shadowOf(m).clickMenuItem(R.id.mnu_settings);
+        idle();
+        ok("{'code':0}");
+        m.findViewById(R.id.btn_sync_data).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> str(R.string.app_settings8).equals(alert()));
+        assertEquals(1, server.getRequestCount());
+        assertEquals(2, count("select count(*) from operations where status=1"));
+        field(server.takeRequest(), "/api/expense/add", "login", "farmer", "type_expense", "7");
+        ok("{'code':2}");
+        ok("{'code':2}");
+        ok("{'code':2}");
+        m.findViewById(R.id.btn_sync_data).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> str(R.string.app_settings9).equals(alert()));
+        field(server.takeRequest(), "/api/expense/add", "login", "farmer", "password", "secret", "type_expense", "7",
+                "pcs", "2", "price", "50", "summ", "100", "currency_id", "1", "date", "2024-05-02", "event_id", "5");
+        field(server.takeRequest(), "/api/income/add", "login", "farmer", "password", "secret", "type_income", "3",
+                "pcs", "4", "price", "10", "summ", "40", "currency_id", "2", "date", "2024-05-03");
+        field(server.takeRequest(), "/api/event-info", "login", "farmer", "password", "secret", "event_id", "5",
+                "spent_time", "3", "date", "2024-05-01", "status", "1");
+        assertEquals(4, server.getRequestCount());
+        assertEquals(0, count("select count(*) from operations where status<>0"));
+        assertEquals(1, count("select count(*) from events where _id=5 and status_server=1"));
+    }
+
+    // Job 16: profile prefilled from the session and DB, checked, posted; code 0 shows the message, code 2 saves and closes.
+    @Test
+    public void profileUpdate() throws Exception {
+        main(EVENT, "insert into regions values (1, 'Chui'), (2, 'Osh')",
+                "insert into districts values (1, 'Alamedin', 1), (2, 'Sokuluk', 1), (3, 'Karasuu', 2), (4, 'Nookat', 2)");
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        idle();
+        EditText login = p.findViewById(R.id.edt_login), fio = p.findViewById(R.id.edt_familiya), tel = p.findViewById(R.id.edt_telefon),
+                city = p.findViewById(R.id.edt_gorod), pass = p.findViewById(R.id.edt_password),
+                pnew = p.findViewById(R.id.edt_password_new), pconf = p.findViewById(R.id.edt_password_confirm);
+        assertEquals("farmer", login.getText().toString());
+        assertEquals("Asanov", fio.getText().toString());
+        assertEquals("555", tel.getText().toString());
+        assertEquals("Osh", city.getText().toString());
+        assertEquals("Street 1", ((EditText) p.findViewById(R.id.edt_address)).getText().toString());
+        assertEquals("Osh", ((Spinner) p.findViewById(R.id.spn_region)).getSelectedItem());
+        Spinner district = p.findViewById(R.id.spn_district);
+        assertEquals("Karasuu", district.getSelectedItem());
+        tel.setText(" ");
+        p.findViewById(R.id.btn_signup).performClick();
+        assertNotNull(tel.getError());
+        assertNotNull(pass.getError());
+        tel.setText("777");
+        pass.setText("secret");
+        pnew.setText("new1");
+        pconf.setText("new2");
+        p.findViewById(R.id.btn_signup).performClick();
+        assertEquals(str(R.string.app_signup15), pnew.getError().toString());
+        Thread.sleep(100);
+        assertEquals(0, server.getRequestCount());
+        pconf.setText("new1");
+        city.setText("Bishkek");
+        district.setSelection(1);
+        idle();
+        ok("{'code':0,'message':'Wrong password'}");
+        p.findViewById(R.id.btn_signup).performClick();
+        waitFor(() -> p.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Wrong password", ((TextView) p.findViewById(R.id.snackbar_text)).getText().toString());
+        assertFalse(p.isFinishing());
+        assertEquals("555", MainActivity._myLayout.user_tel);
+        field(server.takeRequest(), "/api/user/7", "fio", "Asanov", "login", "farmer", "password", "secret", "new_password", "new1",
+                "new_password_confirmation", "new1", "place_id", "1", "tel", "777", "oblast_id", "2", "city", "Bishkek",
+                "address", "Street 1", "rayon_id", "4");
+        ok("{'code':2}");
+        p.findViewById(R.id.btn_signup).performClick();
+        waitFor(() -> p.isFinishing() && str(R.string.app_profile5).equals(alert()));
+        assertEquals("777", MainActivity._myLayout.user_tel);
+        assertEquals("Bishkek", MainActivity._myLayout.user_gorod);
+        assertEquals("2", MainActivity._myLayout.user_region_id);
+        assertEquals("4", MainActivity._myLayout.user_district_id);
+        assertEquals("777", LoginActivity._myLayout.keys.getString("tel", ""));
+        assertEquals("Bishkek", LoginActivity._myLayout.keys.getString("city", ""));
+        assertEquals("4", LoginActivity._myLayout.keys.getString("rayon_id", ""));
+    }
+}
