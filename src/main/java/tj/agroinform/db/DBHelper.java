@@ -546,6 +546,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	 values.put("event_id", event_id);
 		    	 values.put("comment", comment);
 		    	 values.put("date_operation", time);
+		    	 values.put("status", 0);
 			     
 	        	 db.insert(TABLE_NAME, null, values );
 	        	 
@@ -587,6 +588,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	 values.put("event_id", event_place_id);
 		    	 values.put("comment", comment);
 		    	 values.put("date_operation", time);
+		    	 values.put("status", 0);
 			     
 	        	 db.insert(TABLE_NAME, null, values );
 	        	 

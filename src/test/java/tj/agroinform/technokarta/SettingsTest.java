@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import tj.agroinform.db.DBHelper;
 import tj.agroinform.fragment.EventFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,9 +169,13 @@ public class SettingsTest {
         assertEquals(ProfileActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 15: sync sends expense, income, closed event in turn and marks them; code 0 stops and keeps the row pending.
+    // Job 15: sync sends expense, income, closed event in turn and marks them; code 0 stops and keeps the row pending;
+    // records that came with the event load are not sent again.
     @Test
     public void syncSendsPendingRecordsAndMarksThem() throws Exception {
+        DBHelper.insert_events(Robolectric.buildActivity(LoginActivity.class).setup().get().mDbHelper.getWritableDatabase(),
+                "{'events':[],'income':[{'date':'2024-05-01','type_income_id':'1','pcs':'3','price':'100','currency_id':'1'}],"
+                + "'expense':[{'date':'2024-05-02','type_exp_id':'2','pcs':'2','price':'50','currency_id':'1','event_place_id':'1'}]}".replace('\'', '"'));
         MainActivity m = main(EVENT, "insert into operations(type, statya_id, quantity, price, currency_id, event_id, date_operation)"
                 + " values (1, 7, 2, 50, 1, 5, '2024-05-02'), (2, 3, 4, 10, 2, 0, '2024-05-03')");
         shadowOf(m).clickMenuItem(R.id.mnu_settings);
@@ -181,6 +186,7 @@ public class SettingsTest {
         waitFor(() -> str(R.string.app_settings8).equals(alert()));
         assertEquals(1, server.getRequestCount());
         assertEquals(2, count("select count(*) from operations where status=1"));
+        assertEquals(4, count("select count(*) from operations"));
         field(server.takeRequest(), "/api/expense/add", "login", "farmer", "type_expense", "7");
         ok("{'code':2}");
         ok("{'code':2}");
@@ -199,7 +205,8 @@ public class SettingsTest {
         assertEquals(1, count("select count(*) from events where _id=5 and status_server=1"));
     }
 
-    // Job 16: profile prefilled from the session and DB, checked, posted; code 0 shows the message, code 2 saves and closes.
+    // Job 16: profile prefilled from the session and DB, checked, posted; another region lists its own districts;
+    // code 0 shows the message, code 2 saves and closes.
     @Test
     public void profileUpdate() throws Exception {
         main(EVENT, "insert into regions values (1, 'Chui'), (2, 'Osh')",
@@ -231,8 +238,12 @@ public class SettingsTest {
         assertEquals(0, server.getRequestCount());
         pconf.setText("new1");
         city.setText("Bishkek");
-        district.setSelection(1);
+        Spinner region = p.findViewById(R.id.spn_region);
+        region.setSelection(0);
         idle();
+        assertEquals(2, district.getAdapter().getCount());
+        assertEquals("Alamedin", district.getAdapter().getItem(0));
+        assertEquals("Sokuluk", district.getAdapter().getItem(1));
         ok("{'code':0,'message':'Wrong password'}");
         p.findViewById(R.id.btn_signup).performClick();
         waitFor(() -> p.findViewById(R.id.snackbar_text) != null);
@@ -240,8 +251,12 @@ public class SettingsTest {
         assertFalse(p.isFinishing());
         assertEquals("555", MainActivity._myLayout.user_tel);
         field(server.takeRequest(), "/api/user/7", "fio", "Asanov", "login", "farmer", "password", "secret", "new_password", "new1",
-                "new_password_confirmation", "new1", "place_id", "1", "tel", "777", "oblast_id", "2", "city", "Bishkek",
-                "address", "Street 1", "rayon_id", "4");
+                "new_password_confirmation", "new1", "place_id", "1", "tel", "777", "oblast_id", "1", "city", "Bishkek",
+                "address", "Street 1", "rayon_id", String.valueOf(district.getSelectedItemPosition() + 1));
+        region.setSelection(1);
+        idle();
+        district.setSelection(1);
+        idle();
         ok("{'code':2}");
         p.findViewById(R.id.btn_signup).performClick();
         waitFor(() -> p.isFinishing() && str(R.string.app_profile5).equals(alert()));
