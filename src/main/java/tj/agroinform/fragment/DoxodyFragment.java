@@ -20,30 +20,40 @@ import tj.agroinform.technokarta.MainActivity;
 import tj.agroinform.technokarta.R;
 
 /**
- * Incomes tab: stores one income (type 2, no event) in the operations table.
+ * Incomes tab: stores one income (type 2, no event) in the operations table. RasxodyFragment
+ * builds the expenses tab on the same form.
  */
 public class DoxodyFragment extends Fragment {
-    private Spinner spn_doxod;
+    private Spinner spn_statya;
     private Spinner spn_valuta;
     private EditText edt_quantity;
     private EditText edt_price;
-    private String[][] doxody;
+    private String[][] statyi;
     private String[][] valuty;
+    private int saved_message;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_doxody, container, false);
         SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
-        // Lists are null while their table is empty; the spinner is then empty.
-        doxody = MainActivity._myLayout.mDbHelper.getDoxody(db);
-        valuty = MainActivity._myLayout.mDbHelper.getValuta(db);
-        spn_doxod = (Spinner) rootView.findViewById(R.id.spn_doxod);
+        return form(inflater.inflate(R.layout.fragment_doxody, container, false), R.id.spn_doxod,
+                MainActivity._myLayout.mDbHelper.getDoxody(db), R.string.app_doxody3);
+    }
+
+    /**
+     * Binds the fields both tabs share: the item spinner with its list, currency, quantity, price
+     * and Save, which shows saved_message once the record is stored.
+     */
+    View form(View rootView, int spinner_id, String[][] statyi, int saved_message) {
+        this.statyi = statyi;
+        this.saved_message = saved_message;
+        valuty = MainActivity._myLayout.mDbHelper.getValuta(MainActivity._myLayout.mDbHelper.getWritableDatabase());
+        spn_statya = (Spinner) rootView.findViewById(spinner_id);
         spn_valuta = (Spinner) rootView.findViewById(R.id.spn_valuta);
         edt_quantity = (EditText) rootView.findViewById(R.id.edt_quantity);
         edt_price = (EditText) rootView.findViewById(R.id.edt_price);
         Button btn_save = (Button) rootView.findViewById(R.id.btn_save);
-        spn_doxod.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.item_spinner, doxody == null ? new String[0] : doxody[1]));
-        spn_valuta.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.item_spinner, valuty == null ? new String[0] : valuty[1]));
+        spn_statya.setAdapter(adapter(statyi));
+        spn_valuta.setAdapter(adapter(valuty));
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -51,6 +61,19 @@ public class DoxodyFragment extends Fragment {
             }
         });
         return rootView;
+    }
+
+    // Lists are null while their table is empty; the spinner is then empty.
+    ArrayAdapter<String> adapter(String[][] list) {
+        return new ArrayAdapter<String>(getActivity(), R.layout.item_spinner, list == null ? new String[0] : list[1]);
+    }
+
+    /**
+     * Puts what marks the record as an income: type 2 and no event.
+     */
+    void put(ContentValues values, String quantity, String price) {
+        values.put("type", "2");
+        values.put("event_id", "0");
     }
 
     private void save() {
@@ -69,15 +92,14 @@ public class DoxodyFragment extends Fragment {
             return;
         }
         ContentValues values = new ContentValues();
-        values.put("type", "2");
-        values.put("statya_id", doxody[0][spn_doxod.getSelectedItemPosition()]);
+        values.put("statya_id", statyi[0][spn_statya.getSelectedItemPosition()]);
         values.put("quantity", quantity);
         values.put("price", price);
         values.put("currency_id", valuty[0][spn_valuta.getSelectedItemPosition()]);
-        values.put("event_id", "0");
         values.put("date_operation", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        put(values, quantity, price);
         DBHelper.insert_into_table(MainActivity._myLayout.mDbHelper.getWritableDatabase(), DBHelper.TABLE_NAME, values);
-        MainActivity._myLayout.show_snackbar(getString(R.string.app_doxody3));
+        MainActivity._myLayout.show_snackbar(getString(saved_message));
         edt_quantity.setText("");
         edt_price.setText("");
     }
