@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -18,54 +17,25 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import tj.agroinform.db.DBHelper;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends ServerTest {
     private static final String PROFILE = "{\"code\":2,\"place_id\":\"1\",\"id\":\"5\",\"name\":\"Ali\",\"tel\":\"555\","
             + "\"oblast_id\":\"1\",\"city\":\"Osh\",\"address\":\"Lenina 1\",\"rayon_id\":\"1\"}";
-    private final MockWebServer server = new MockWebServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.app_host)).getPort());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
     private static boolean snack(Activity a, String text) {
         TextView t = a.findViewById(R.id.snackbar_text);
         return t != null && text.equals(t.getText().toString());
-    }
-
-    private static boolean part(String form, String name, String value) {
-        return form.contains("name=\"" + name + "\"\r\nContent-Length: " + value.length() + "\r\n\r\n" + value + "\r\n");
     }
 
     private static EditText edit(Activity a, int id, String text) {
@@ -110,11 +80,7 @@ public class LoginActivityTest {
         Intent i = mainStarted(a);
         assertTrue(a.isFinishing());
         server.takeRequest();
-        RecordedRequest req = server.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("POST", req.getMethod());
-        assertEquals("/api/auth", req.getPath());
-        String form = req.getBody().readUtf8();
-        assertTrue(part(form, "login", "farmer") && part(form, "password", "secret"));
+        field(server.takeRequest(5, TimeUnit.SECONDS), "/api/auth", "login", "farmer", "password", "secret");
         String[][] extras = {{"login", "farmer"}, {"password", "secret"}, {"place_id", "1"}, {"id", "5"}, {"name", "Ali"},
                 {"tel", "555"}, {"oblast_id", "1"}, {"city", "Osh"}, {"address", "Lenina 1"}, {"rayon_id", "1"}};
         for (String[] e : extras) assertEquals(e[1], i.getStringExtra(e[0]));
@@ -204,10 +170,8 @@ public class LoginActivityTest {
         waitFor(() -> snack(s, "Login taken"));
         RecordedRequest req = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("POST /api/user HTTP/1.1", req.getRequestLine());
-        String form = req.getBody().readUtf8();
-        String[][] fields = {{"fio", "Surname Name"}, {"login", "farmer"}, {"password", "secret"}, {"password_confirmation", "secret"},
-                {"place_id", "2"}, {"tel", "555"}, {"oblast_id", "2"}, {"rayon_id", "3"}, {"city", "Osh"}, {"address", "Lenina 1"}};
-        for (String[] f : fields) assertTrue(f[0], part(form, f[0], f[1]));
+        field(req, "/api/user", "fio", "Surname Name", "login", "farmer", "password", "secret", "password_confirmation", "secret",
+                "place_id", "2", "tel", "555", "oblast_id", "2", "rayon_id", "3", "city", "Osh", "address", "Lenina 1");
 
         server.enqueue(new MockResponse().setBody("{\"code\":2}"));
         s.findViewById(R.id.btn_signup).performClick();

@@ -8,21 +8,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-import java.util.regex.Pattern;
-
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +29,8 @@ import tj.agroinform.db.DBHelper;
 import tj.agroinform.fragment.EventFragment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends ServerTest {
     private static final String EVENT = "insert into events(_id, event, status, status_server, time_spent, date_closed) values (5, 'Sow', 0, 0, '3', '2024-05-01')";
-    private final MockWebServer server = new MockWebServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.app_host)).getPort());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
 
     private MainActivity main(String... sql) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -65,15 +47,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            idle();
-            if (c.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
     private static long count(String sql) {
         return DatabaseUtils.longForQuery(MainActivity._myLayout.mDbHelper.getReadableDatabase(), sql, null);
     }
@@ -85,15 +58,6 @@ public class SettingsTest {
 
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static void field(RecordedRequest r, String path, String... nameValues) {
-        assertEquals("POST", r.getMethod());
-        assertEquals(path, r.getPath());
-        String body = r.getBody().readUtf8();
-        for (int i = 0; i < nameValues.length; i += 2)
-            assertTrue(nameValues[i] + " in " + body, Pattern.compile("name=\"" + nameValues[i] + "\"\r\n(?:[^\r]*\r\n)*?\r\n"
-                    + Pattern.quote(nameValues[i + 1]) + "\r\n").matcher(body).find());
     }
 
     private void ok(String body) {
