@@ -638,6 +638,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 		}
 		
+		cursor.close();
+		
 		sql = "select " + TAG_STATUS + ", ifnull(" + TAG_TIME_SPENT + ", 0), "+ TAG_STATUS_SERVER +", "+TAG_STAGE+", "+TAG_SUBSTAGE+", "+TAG_DATE_CLOSED+" from "+ TABLE_NAME6 + " " +
 				"where " + TAG__ID + "=?;";
 		
@@ -785,6 +787,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				temp_res = cursor.getFloat(0);
 		}
 		
+		cursor.close();
+		
 		cursor = db.rawQuery("select ifnull(sum(quantity*price),0) from " + TABLE_NAME + " " + 
 				"where type=2 and strftime('%Y',date_operation) = strftime('%Y','now');", null);
 		
@@ -792,6 +796,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			if(cursor.moveToFirst())
 				income = cursor.getFloat(0);
 		}
+		
+		cursor.close();
 		
 		// Balance is income minus expenses, e.g. income 3*100 = 300 and expenses 2*50 = 100 give
 		// 200. It is 0 when neither type has rows this year.
@@ -824,6 +830,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 		}
 		
+		cursor.close();
+		
 		return arr;
 	}
 	
@@ -846,6 +854,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				    } while (cursor.moveToNext());
 			}
 		}
+		
+		cursor.close();
 		
 		return temp_res;
 	}

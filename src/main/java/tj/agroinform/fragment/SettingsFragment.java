@@ -124,6 +124,12 @@ public class SettingsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        prg_dlg.dismiss();
+    }
+
     private void show_profile() {
         startActivity(new Intent(getActivity(), ProfileActivity.class));
     }
@@ -304,12 +310,17 @@ public class SettingsFragment extends Fragment {
         boolean result = false;
         if (response.code() != 200) {
             callToastOnThread(response.message());
+            response.close();
         } else {
             try {
                 result = parseList(list_id, response.body().string());
             } catch (Exception e) {
                 callToastOnThread(e.getMessage());
             }
+        }
+        // A screen left meanwhile, e.g. by rotation, ends the chain here; its dialog went with it.
+        if (!isAdded()) {
+            return;
         }
         if (result) {
             if (list_id.equalsIgnoreCase(TABLE_NAME2)) {
@@ -353,6 +364,9 @@ public class SettingsFragment extends Fragment {
      * thread.
      */
     public void callToastOnThread(final String sMessage) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(getActivity(), sMessage, Toast.LENGTH_SHORT).show();
@@ -522,12 +536,16 @@ public class SettingsFragment extends Fragment {
         boolean result = false;
         if (response.code() != 200) {
             callToastOnThread(response.message());
+            response.close();
         } else {
             try {
                 result = parseSync(id, response.body().string());
             } catch (Exception e) {
                 callToastOnThread(e.getMessage());
             }
+        }
+        if (!isAdded()) {
+            return;
         }
         if (result) {
             send_data();
@@ -553,12 +571,16 @@ public class SettingsFragment extends Fragment {
         boolean result = false;
         if (response.code() != 200) {
             callToastOnThread(response.message());
+            response.close();
         } else {
             try {
                 result = parseSyncEvent(id, response.body().string());
             } catch (Exception e) {
                 callToastOnThread(e.getMessage());
             }
+        }
+        if (!isAdded()) {
+            return;
         }
         if (result) {
             send_data();

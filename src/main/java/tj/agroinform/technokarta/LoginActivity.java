@@ -235,7 +235,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
             String user_login_offline = keys.getString(TAG_USERNAME_SAVED, "");
             String user_paswrd_offline = keys.getString(TAG_PASSWORD_SAVED, "");
-            if (user_login_offline.equals(staff_code) && user_paswrd_offline.equals(paswrd_code)) {
+            if (user_login_offline.equals(staff_code) && user_paswrd_offline.equals(md5(paswrd_code))) {
                 ret[0] = keys.getString(TAG_PLACE_ID, "");
                 ret[1] = keys.getString(TAG_ID, "");
                 ret[2] = keys.getString(TAG_NAME, "");
@@ -291,6 +291,7 @@ public class LoginActivity extends AppCompatActivity {
     void responseCode(Response response){
         if(response.code()!=200) {
             callToastOnThread(response.message());
+            response.close();
         }else{
             try{
                 parseSignin(response.body().string());
@@ -364,7 +365,7 @@ public class LoginActivity extends AppCompatActivity {
             keys_editor.putString(TAG_PASSWORD, "");
         }
         keys_editor.putString(TAG_USERNAME_SAVED, edt_login.getText().toString());
-        keys_editor.putString(TAG_PASSWORD_SAVED, edt_password.getText().toString());
+        keys_editor.putString(TAG_PASSWORD_SAVED, md5(edt_password.getText().toString()));
         try {
             JSONObject resp = new JSONObject(json);
             keys_editor.putString(TAG_PLACE_ID, resp.get(TAG_PLACE_ID).toString());

@@ -340,6 +340,7 @@ public class MainActivity extends AppCompatActivity {
         boolean res = false;
         if (response.code() != 200) {
             callToastOnThread(response.message());
+            response.close();
         } else {
             try {
                 // The body is read into one string here and can only be consumed once.
@@ -372,7 +373,8 @@ public class MainActivity extends AppCompatActivity {
         transaction = getSupportFragmentManager().beginTransaction();
         setTitle(getString(R.string.app_bottom_menu4));
         transaction.replace(R.id.main_container, new SettingsFragment());
-        transaction.commit();
+        // The events may arrive after the activity is stopped, so state loss is allowed here too.
+        transaction.commitAllowingStateLoss();
     }
 
     private boolean parseEvents(String jsonResponse) {
@@ -467,10 +469,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startNotificationService() {
-        // The intent is built with the LoginActivity instance as context, so that instance must
-        // exist. From Android O on, a foreground start requires the service to call
-        // startForeground shortly after starting.
-        Intent notificationService = new Intent(LoginActivity._myLayout, NotificationService.class);
+        // From Android O on, a foreground start requires the service to call startForeground
+        // shortly after starting.
+        Intent notificationService = new Intent(this, NotificationService.class);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(notificationService);
         } else {

@@ -285,6 +285,7 @@ public class ProfileActivity extends AppCompatActivity {
     void responseCode(int n,Response response){
         if (response.code()!=200){
             callToastOnThread(response.message());
+            response.close();
         }else{
             try {
                 parseProfileUpdate(response.body().string());

@@ -133,6 +133,7 @@ public class SignupActivity extends AppCompatActivity {
                     try {
                         doSingUp();
                     } catch (Exception ex) {
+                        prg_dlg.dismiss();
                         callToastOnThread(ex.getMessage());
                     }
                 }
@@ -355,6 +356,7 @@ public class SignupActivity extends AppCompatActivity {
     void responseCode(int choice, Response response) {
         if (response.code() != 200) {
             callToastOnThread(response.message());
+            response.close();
         } else {
             try {
                 if (choice == 1) {

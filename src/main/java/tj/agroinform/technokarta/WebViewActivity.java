@@ -1,6 +1,7 @@
 package tj.agroinform.technokarta;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,10 +136,15 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Web, phone and mail links are handed to other apps via ACTION_VIEW. Returning
-                // true keeps the WebView from loading them itself.
+                // true keeps the WebView from loading them itself. With no app for the link, a
+                // toast tells so.
                 if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel:") || url.startsWith("mailto:")) {
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(WebViewActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                     view.reload();
                     return true;
                 } else if (isAssetUrl(url)) {
@@ -149,8 +155,16 @@ public class WebViewActivity extends AppCompatActivity {
                 }
             }
         });
-        mwebView.loadUrl(BASE_URL + "/index.html");
-        mwebView.saveState(savedInstanceState);
+        // A recreated screen gets back its pages and history, as saved in onSaveInstanceState.
+        if (savedInstanceState == null || mwebView.restoreState(savedInstanceState) == null) {
+            mwebView.loadUrl(BASE_URL + "/index.html");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mwebView.saveState(outState);
     }
 
 

@@ -1,6 +1,7 @@
 package tj.agroinform.technokarta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,7 @@ public class LoginActivityTest extends ServerTest {
         a = signIn(false, PROFILE);
         Intent i = mainStarted(a);
         assertTrue(a.isFinishing());
+        assertFalse(a.getPreferences(Activity.MODE_PRIVATE).getAll().containsValue("secret"));
         server.takeRequest();
         field(server.takeRequest(5, TimeUnit.SECONDS), "/api/auth", "login", "farmer", "password", "secret");
         String[][] extras = {{"login", "farmer"}, {"password", "secret"}, {"place_id", "1"}, {"id", "5"}, {"name", "Ali"},

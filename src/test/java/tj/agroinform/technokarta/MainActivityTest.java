@@ -129,6 +129,14 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test // the main screen restored with no login screen behind it, as after process death
+    public void restoredWithoutLoginScreenStartsNotifications() {
+        store();
+        LoginActivity._myLayout = null;
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        assertEquals(NotificationService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+    }
+
     @Test
     public void mapTabShowsAndClosesEvents() {
         MainActivity a = start();

@@ -13,6 +13,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -21,26 +26,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tj.agroinform.db.DBHelper;
 import tj.agroinform.fragment.EventFragment;
+import tj.agroinform.fragment.SettingsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ServerTest {
     private static final String EVENT = "insert into events(_id, event, status, status_server, time_spent, date_closed) values (5, 'Sow', 0, 0, '3', '2024-05-01')";
 
-    private MainActivity main(String... sql) {
+    private ActivityController<MainActivity> controller(String... sql) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         for (String s : sql) login.mDbHelper.getWritableDatabase().execSQL(s);
         Intent i = new Intent(login, MainActivity.class).putExtra("login", "farmer").putExtra("password", "secret")
                 .putExtra("place_id", "1").putExtra("id", "7").putExtra("name", "Asanov").putExtra("tel", "555")
                 .putExtra("oblast_id", "2").putExtra("city", "Osh").putExtra("address", "Street 1").putExtra("rayon_id", "3");
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
         idle();
-        return m;
+        return c;
+    }
+
+    private MainActivity main(String... sql) {
+        return controller(sql).get();
     }
 
     private static void idle() {
@@ -100,6 +111,20 @@ public class SettingsTest extends ServerTest {
         assertEquals(str(R.string.app_settings3), alert());
     }
 
+    // Job 8: events that arrive while the app is in the background still open settings, which loads the lists.
+    @Test
+    public void eventsLoadedInBackgroundOpenSettings() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"events\":[],\"income\":[],\"expense\":[]}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        ActivityController<MainActivity> c = controller();
+        c.pause().stop();
+        waitFor(() -> c.get().first_signin);
+        idle();
+        c.start().resume();
+        waitFor(() -> server.getRequestCount() == 2);
+        assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof SettingsFragment);
+    }
+
     // Job 8: a failed event load closes the main screen with its message.
     @Test
     public void failedEventLoadClosesMainScreen() throws Exception {
@@ -131,6 +156,44 @@ public class SettingsTest extends ServerTest {
         assertEquals(1, count("select count(*) from list_mestnost"));
         m.findViewById(R.id.btn_profile_update).performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 15: a list or upload answered after the screen was rotated away is stored, but neither goes on nor crashes.
+    @Test
+    public void updateListsAnsweredAfterRotationStops() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> c = controller(EVENT);
+            for (MockResponse r : new MockResponse[]{new MockResponse().setBody("[{\"id\":\"1\",\"name\":\"Cotton\"}]"),
+                    new MockResponse().setResponseCode(500)}) {
+                shadowOf(c.get()).clickMenuItem(R.id.mnu_settings);
+                idle();
+                server.enqueue(r.setHeadersDelay(300, TimeUnit.MILLISECONDS));
+                c.get().findViewById(R.id.btn_update_lists).performClick();
+                Dialog d = ShadowDialog.getLatestDialog();
+                c.recreate();
+                assertFalse(d.isShowing());
+                Thread.sleep(600);
+                idle();
+            }
+            shadowOf(c.get()).clickMenuItem(R.id.mnu_settings);
+            idle();
+            server.enqueue(new MockResponse().setBody("{\"code\":2}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+            c.get().findViewById(R.id.btn_sync_data).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            c.recreate();
+            Thread.sleep(600);
+            idle();
+            assertEquals(3, server.getRequestCount());
+            assertEquals(1, count("select count(*) from list_mestnost"));
+            assertEquals(1, count("select count(*) from events where _id=5 and status_server=1"));
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     // Job 15: sync sends expense, income, closed event in turn and marks them; code 0 stops and keeps the row pending;

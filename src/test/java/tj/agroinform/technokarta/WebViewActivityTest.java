@@ -114,6 +114,9 @@ public class WebViewActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.mwebView, "tel:+992900000000"));
+        assertNotNull(ShadowToast.getLatestToast());
         String page = "file:///android_asset/pchelovodstvo/en/index.html";
         assertTrue(client.shouldOverrideUrlLoading(activity.mwebView, page));
         assertEquals(page, loaded(activity));
