@@ -77,11 +77,11 @@ public class adviserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ViewHolder(View view) {
             super(view);
 
-            txtRegion = (TextView) view.findViewById(R.id.txt_adviser_region);
-            txtCity = (TextView) view.findViewById(R.id.txt_adviser_city);
-            txtAdviser = (TextView) view.findViewById(R.id.txt_adviser);
-            txtTelephone = (TextView) view.findViewById(R.id.txt_adviser_telephone);
-            btnCall = (Button) view.findViewById(R.id.btn_call);
+            txtRegion = view.findViewById(R.id.txt_adviser_region);
+            txtCity = view.findViewById(R.id.txt_adviser_city);
+            txtAdviser = view.findViewById(R.id.txt_adviser);
+            txtTelephone = view.findViewById(R.id.txt_adviser_telephone);
+            btnCall = view.findViewById(R.id.btn_call);
             // The listener is attached once when the holder is created, so rebinding a recycled
             // row never stacks extra listeners.
             btnCall.setOnClickListener(this);

@@ -26,7 +26,7 @@ public class AdviserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_adviser, container, false);
-        RecyclerView rcv_advisers = (RecyclerView) rootView.findViewById(R.id.rcv_advisers);
+        RecyclerView rcv_advisers = rootView.findViewById(R.id.rcv_advisers);
         rcv_advisers.setLayoutManager(new LinearLayoutManager(getActivity()));
         rcv_advisers.setAdapter(new adviserAdapter(getAdvisers(), getActivity()));
         return rootView;

@@ -47,11 +47,11 @@ public class DoxodyFragment extends Fragment {
         this.statyi = statyi;
         this.saved_message = saved_message;
         valuty = MainActivity._myLayout.mDbHelper.getValuta(MainActivity._myLayout.mDbHelper.getWritableDatabase());
-        spn_statya = (Spinner) rootView.findViewById(spinner_id);
-        spn_valuta = (Spinner) rootView.findViewById(R.id.spn_valuta);
-        edt_quantity = (EditText) rootView.findViewById(R.id.edt_quantity);
-        edt_price = (EditText) rootView.findViewById(R.id.edt_price);
-        Button btn_save = (Button) rootView.findViewById(R.id.btn_save);
+        spn_statya = rootView.findViewById(spinner_id);
+        spn_valuta = rootView.findViewById(R.id.spn_valuta);
+        edt_quantity = rootView.findViewById(R.id.edt_quantity);
+        edt_price = rootView.findViewById(R.id.edt_price);
+        Button btn_save = rootView.findViewById(R.id.btn_save);
         spn_statya.setAdapter(adapter(statyi));
         spn_valuta.setAdapter(adapter(valuty));
         btn_save.setOnClickListener(new View.OnClickListener() {

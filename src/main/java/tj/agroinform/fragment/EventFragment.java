@@ -31,7 +31,7 @@ public class EventFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_event, container, false);
-        ListView lst_events = (ListView) rootView.findViewById(R.id.lst_events);
+        ListView lst_events = rootView.findViewById(R.id.lst_events);
         SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
         // getEvents gives null while no events are stored, e.g. during the first download.
         events = MainActivity._myLayout.mDbHelper.getEvents(db);

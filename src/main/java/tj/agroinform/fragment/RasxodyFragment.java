@@ -25,7 +25,7 @@ public class RasxodyFragment extends DoxodyFragment {
         View rootView = form(inflater.inflate(R.layout.fragment_rasxody, container, false), R.id.spn_rasxod,
                 MainActivity._myLayout.mDbHelper.getRasxody(db), R.string.app_rasxody3);
         events = MainActivity._myLayout.mDbHelper.getEvents(db);
-        spn_event = (Spinner) rootView.findViewById(R.id.spn_event);
+        spn_event = rootView.findViewById(R.id.spn_event);
         spn_event.setAdapter(adapter(events));
         return rootView;
     }

@@ -20,7 +20,7 @@ public class ReportsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reports, container, false);
-        TextView txt_report = (TextView) rootView.findViewById(R.id.txt_report);
+        TextView txt_report = rootView.findViewById(R.id.txt_report);
         SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
         String[][] events = MainActivity._myLayout.mDbHelper.getEvents(db);
         StringBuilder report = new StringBuilder();

@@ -75,11 +75,11 @@ public class SettingsFragment extends Fragment {
         prg_dlg = new ProgressDialog(getActivity());
         prg_dlg.setMessage(getString(R.string.app_signup8));
         prg_dlg.setCancelable(false);
-        Button btn_update_lists = (Button) rootView.findViewById(R.id.btn_update_lists);
-        Button btn_sync_data = (Button) rootView.findViewById(R.id.btn_sync_data);
-        Button btn_profile_update = (Button) rootView.findViewById(R.id.btn_profile_update);
-        snackView = (LinearLayout) rootView.findViewById(R.id.snack_view);
-        spn_lng = (Spinner) rootView.findViewById(R.id.spn_lng);
+        Button btn_update_lists = rootView.findViewById(R.id.btn_update_lists);
+        Button btn_sync_data = rootView.findViewById(R.id.btn_sync_data);
+        Button btn_profile_update = rootView.findViewById(R.id.btn_profile_update);
+        snackView = rootView.findViewById(R.id.snack_view);
+        spn_lng = rootView.findViewById(R.id.spn_lng);
         ArrayAdapter adapter = new ArrayAdapter(getActivity(), R.layout.item_spinner, getResources().getStringArray(R.array.languages));
         spn_lng.setAdapter(adapter);
         languages_id = getResources().getStringArray(R.array.languages_id);

@@ -89,13 +89,13 @@ public class LoginActivity extends AppCompatActivity {
         prg_dlg = new ProgressDialog(this);
         prg_dlg.setMessage(getString(R.string.app_signup8));
 
-        btn_signin = (Button)findViewById(R.id.btn_signin);
-        edt_login = (EditText) findViewById(R.id.edt_login);
-        edt_password = (EditText) findViewById(R.id.edt_password);
-        txt_singup = (TextView) findViewById(R.id.txt_signup);
-        spn_lng = (Spinner) findViewById(R.id.spn_lng);
-        snackView = (RelativeLayout)findViewById(R.id.snack_view);
-        chk_remember = (CheckBox)findViewById(R.id.chk_remember);
+        btn_signin = findViewById(R.id.btn_signin);
+        edt_login = findViewById(R.id.edt_login);
+        edt_password = findViewById(R.id.edt_password);
+        txt_singup = findViewById(R.id.txt_signup);
+        spn_lng = findViewById(R.id.spn_lng);
+        snackView = findViewById(R.id.snack_view);
+        chk_remember = findViewById(R.id.chk_remember);
 
         ArrayAdapter<String> yearsArrayAdapter = new ArrayAdapter<String>(this, R.layout.item_spinner, this.getResources().getStringArray(R.array.languages));
         spn_lng.setAdapter(yearsArrayAdapter);

@@ -90,20 +90,20 @@ public class SignupActivity extends AppCompatActivity {
         prg_dlg = new ProgressDialog(this);
         prg_dlg.setMessage(getString(R.string.app_signup8));
 
-        spn_place = (Spinner) findViewById(R.id.spn_place);
-        spn_region = (Spinner) findViewById(R.id.spn_region);
-        spn_district = (Spinner) findViewById(R.id.spn_district);
-        edt_familiya = (EditText) findViewById(R.id.edt_familiya);
-        edt_imya = (EditText) findViewById(R.id.edt_imya);
-        edt_login = (EditText) findViewById(R.id.edt_login);
-        edt_password = (EditText) findViewById(R.id.edt_password);
-        edt_password_confirm = (EditText) findViewById(R.id.edt_password_confirm);
-        edt_telefon = (EditText) findViewById(R.id.edt_telefon);
-        edt_gorod = (EditText) findViewById(R.id.edt_gorod);
-        edt_address = (EditText) findViewById(R.id.edt_address);
-        btn_signup = (Button) findViewById(R.id.btn_signup);
+        spn_place = findViewById(R.id.spn_place);
+        spn_region = findViewById(R.id.spn_region);
+        spn_district = findViewById(R.id.spn_district);
+        edt_familiya = findViewById(R.id.edt_familiya);
+        edt_imya = findViewById(R.id.edt_imya);
+        edt_login = findViewById(R.id.edt_login);
+        edt_password = findViewById(R.id.edt_password);
+        edt_password_confirm = findViewById(R.id.edt_password_confirm);
+        edt_telefon = findViewById(R.id.edt_telefon);
+        edt_gorod = findViewById(R.id.edt_gorod);
+        edt_address = findViewById(R.id.edt_address);
+        btn_signup = findViewById(R.id.btn_signup);
 
-        snackView = (RelativeLayout) findViewById(R.id.snack_view);
+        snackView = findViewById(R.id.snack_view);
 
         // Reformats the phone number as it is typed. The formatted text, separators included, is
         // what gets sent as "tel".

@@ -95,7 +95,7 @@ public class WebViewActivity extends AppCompatActivity {
         GoogleAnalytics mGA = GoogleAnalytics.getInstance(this);
         mGA.setLocalDispatchPeriod(86400);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // The banner stays hidden unless an ad actually loads.
@@ -113,7 +113,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
         });
 
-        mwebView = (WebView) findViewById(R.id.webview);
+        mwebView = findViewById(R.id.webview);
 
         // webview
         mwebView.getSettings().setJavaScriptEnabled(true);
