@@ -99,7 +99,6 @@ public class LoginActivity extends AppCompatActivity {
 
         ArrayAdapter<String> yearsArrayAdapter = new ArrayAdapter<String>(this, R.layout.item_spinner, this.getResources().getStringArray(R.array.languages));
         spn_lng.setAdapter(yearsArrayAdapter);
-        languages_id = new String[yearsArrayAdapter.getCount()];
         languages_id = getResources().getStringArray(R.array.languages_id);
         spn_lng.setSelection((new ArrayList<String>(Arrays.asList(languages_id))).indexOf(current_lang));
 
@@ -309,7 +308,7 @@ public class LoginActivity extends AppCompatActivity {
         String place_id, id, name, tel, region_id, gorod, address, district_id;
         try {
             JSONObject resp = new JSONObject(json);
-            int signin_resp = Integer.valueOf(resp.get(TAG_CODE).toString());
+            int signin_resp = Integer.parseInt(resp.get(TAG_CODE).toString());
 
             switch (signin_resp){
                 case 0: {

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         _myLayout = this;
 
         mDbHelper = new DBHelper(getApplicationContext());
-        SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
+        mDbHelper.getWritableDatabase();
 
         // start notification service
         startNotificationService();
@@ -408,17 +408,15 @@ public class MainActivity extends AppCompatActivity {
      * so it can be called from any thread.
      */
     public void show_snackbar(String strSnackbar) {
-        final String title = strSnackbar;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
                 final AlertDialog alertDialog = dialog.create();
 
-                alertDialog.setMessage(title);
+                alertDialog.setMessage(strSnackbar);
 
-                alertDialog.setButton(alertDialog.BUTTON_POSITIVE, getString(R.string.app_ok),
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.app_ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

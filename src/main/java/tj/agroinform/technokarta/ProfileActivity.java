@@ -307,7 +307,7 @@ public class ProfileActivity extends AppCompatActivity {
             json_data=new JSONObject(response);
             // The value goes through toString before parsing, so both 2 and "2" are accepted. A
             // missing key or non-numeric text ends in the catch below.
-            code=Integer.valueOf(json_data.get(TAG_CODE).toString()).intValue();
+            code=Integer.parseInt(json_data.get(TAG_CODE).toString());
             if (code!=2){
                 message=json_data.get(TAG_MESSAGE).toString();
                 Snackbar.make(snackView,message,Snackbar.LENGTH_SHORT).show();

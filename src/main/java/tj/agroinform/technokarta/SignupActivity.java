@@ -381,7 +381,7 @@ public class SignupActivity extends AppCompatActivity {
             jsonObject = new JSONObject(str);
             // A server code of 2 means the account was created. Any other code shows the server's
             // own message.
-            if (Integer.valueOf(jsonObject.get(TAG_CODE).toString()) != 2) {
+            if (Integer.parseInt(jsonObject.get(TAG_CODE).toString()) != 2) {
                 Snackbar.make(snackView, jsonObject.get(TAG_MESSAGE).toString(), Snackbar.LENGTH_SHORT).show();
             } else {
                 // This snackbar stays up until OK is pressed. Pressing OK closes the screen.

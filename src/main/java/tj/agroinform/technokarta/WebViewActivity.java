@@ -119,7 +119,7 @@ public class WebViewActivity extends AppCompatActivity {
         mwebView.getSettings().setJavaScriptEnabled(true);
         // These file-URL access settings exist only from API 16. On older devices the call is
         // skipped.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mwebView.getSettings().setAllowFileAccessFromFileURLs(true);
             mwebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
