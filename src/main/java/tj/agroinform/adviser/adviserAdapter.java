@@ -17,21 +17,21 @@ import tj.agroinform.event.event;
 import tj.agroinform.technokarta.R;
 
 public class adviserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    List<adviser> Articles;
+    List<adviser> advisers;
     private Context context;
 
-    public adviserAdapter(List<adviser> getDataAdapter, Context context) {
+    public adviserAdapter(List<adviser> advisers, Context context) {
         super();
         // The list is held by reference, so the caller's later changes show here once the adapter
         // is notified.
-        this.Articles = getDataAdapter;
+        this.advisers = advisers;
         this.context = context;
     }
 
     @Override
     public int getItemViewType(int position) {
         // Null entries report type 0 and others type 1, but both inflate the same layout.
-        return Articles.get(position) != null ? 1 : 0;
+        return advisers.get(position) != null ? 1 : 0;
     }
 
     @Override
@@ -43,23 +43,23 @@ public class adviserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ViewHolder) {
-            final adviser article = Articles.get(position);
+            final adviser item = advisers.get(position);
             ViewHolder vh = (ViewHolder) holder;
 
-            vh.txtRegion.setText(article.getOblast());
-            vh.txtCity.setText(article.getCity());
-            vh.txtAdviser.setText(article.getName());
-            vh.txtTelephone.setText(article.getTelephone());
+            vh.txtRegion.setText(item.getOblast());
+            vh.txtCity.setText(item.getCity());
+            vh.txtAdviser.setText(item.getName());
+            vh.txtTelephone.setText(item.getTelephone());
         }
     }
 
     @Override
     public int getItemCount() {
-        return Articles.size();
+        return advisers.size();
     }
 
     public Object getItem(int location) {
-        return Articles.get(location);
+        return advisers.get(location);
     }
 
     event getProduct(int i) {

@@ -79,7 +79,7 @@ public class EventFragment extends Fragment {
     private void close_event(String id, String spent_time, String status) {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         DBHelper.setEventStatus(MainActivity._myLayout.mDbHelper.getWritableDatabase(), id, spent_time, status, now);
-        MainActivity._myLayout.show_snackbar(getString(R.string.app_event5));
+        MainActivity._myLayout.show_dialog(getString(R.string.app_event5));
     }
 
     /**

@@ -337,7 +337,7 @@ public class SettingsFragment extends Fragment {
                 doGetDistricts();
             } else {
                 prg_dlg.dismiss();
-                MainActivity._myLayout.show_snackbar(getString(R.string.app_settings3));
+                MainActivity._myLayout.show_dialog(getString(R.string.app_settings3));
                 if (MainActivity._myLayout.first_signin) {
                     MainActivity._myLayout.first_signin = false;
                     // Selecting a navigation item touches views, so it is posted to the UI thread.
@@ -412,7 +412,7 @@ public class SettingsFragment extends Fragment {
                     if (prg_dlg.isShowing()) {
                         prg_dlg.dismiss();
                     }
-                    MainActivity._myLayout.show_snackbar(getString(R.string.app_settings9));
+                    MainActivity._myLayout.show_dialog(getString(R.string.app_settings9));
                 }
             }
         }
@@ -551,7 +551,7 @@ public class SettingsFragment extends Fragment {
             send_data();
         } else {
             prg_dlg.dismiss();
-            MainActivity._myLayout.show_snackbar(getString(R.string.app_settings8));
+            MainActivity._myLayout.show_dialog(getString(R.string.app_settings8));
         }
     }
 
@@ -586,7 +586,7 @@ public class SettingsFragment extends Fragment {
             send_data();
         } else {
             prg_dlg.dismiss();
-            MainActivity._myLayout.show_snackbar(getString(R.string.app_settings8));
+            MainActivity._myLayout.show_dialog(getString(R.string.app_settings8));
         }
     }
 

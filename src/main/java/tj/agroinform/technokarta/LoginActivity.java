@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity {
     private RelativeLayout snackView;
     Button btn_signin;
     private EditText edt_login,edt_password;
-    private TextView txt_singup;
+    private TextView txt_signup;
     private Spinner spn_lng;
     String[] languages_id;
     private CheckBox chk_remember;
@@ -92,20 +92,20 @@ public class LoginActivity extends AppCompatActivity {
         btn_signin = findViewById(R.id.btn_signin);
         edt_login = findViewById(R.id.edt_login);
         edt_password = findViewById(R.id.edt_password);
-        txt_singup = findViewById(R.id.txt_signup);
+        txt_signup = findViewById(R.id.txt_signup);
         spn_lng = findViewById(R.id.spn_lng);
         snackView = findViewById(R.id.snack_view);
         chk_remember = findViewById(R.id.chk_remember);
 
-        ArrayAdapter<String> yearsArrayAdapter = new ArrayAdapter<String>(this, R.layout.item_spinner, this.getResources().getStringArray(R.array.languages));
-        spn_lng.setAdapter(yearsArrayAdapter);
+        ArrayAdapter<String> languagesArrayAdapter = new ArrayAdapter<String>(this, R.layout.item_spinner, this.getResources().getStringArray(R.array.languages));
+        spn_lng.setAdapter(languagesArrayAdapter);
         languages_id = getResources().getStringArray(R.array.languages_id);
         spn_lng.setSelection((new ArrayList<String>(Arrays.asList(languages_id))).indexOf(current_lang));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            txt_singup.setText(Html.fromHtml(getString(R.string.app_login5), Html.FROM_HTML_MODE_LEGACY));
+            txt_signup.setText(Html.fromHtml(getString(R.string.app_login5), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            txt_singup.setText(Html.fromHtml(getString(R.string.app_login5)));
+            txt_signup.setText(Html.fromHtml(getString(R.string.app_login5)));
         }
 
         // Action listeners
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
 
         });
 
-        txt_singup.setOnClickListener(new View.OnClickListener(){
+        txt_signup.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 show_signup();
@@ -312,8 +312,8 @@ public class LoginActivity extends AppCompatActivity {
 
             switch (signin_resp){
                 case 0: {
-                    Snackbar snakbar = Snackbar.make(snackView, resp.get(TAG_MESSAGE).toString(), Snackbar.LENGTH_SHORT);
-                    snakbar.show();
+                    Snackbar snackbar = Snackbar.make(snackView, resp.get(TAG_MESSAGE).toString(), Snackbar.LENGTH_SHORT);
+                    snackbar.show();
                     break;
                 }
                 case 2:{
@@ -330,8 +330,8 @@ public class LoginActivity extends AppCompatActivity {
                     break;
                 }
                 default:{
-                    Snackbar snakbar = Snackbar.make(snackView, resp.get(TAG_MESSAGE).toString(), Snackbar.LENGTH_SHORT);
-                    snakbar.show();
+                    Snackbar snackbar = Snackbar.make(snackView, resp.get(TAG_MESSAGE).toString(), Snackbar.LENGTH_SHORT);
+                    snackbar.show();
                 }
             }
         } catch (Exception e){

@@ -404,17 +404,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * This shows a modal dialog with one OK button, not a snackbar. It is posted to the UI thread,
-     * so it can be called from any thread.
+     * This shows a modal dialog with one OK button. It is posted to the UI thread, so it can be
+     * called from any thread.
      */
-    public void show_snackbar(String strSnackbar) {
+    public void show_dialog(String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
                 final AlertDialog alertDialog = dialog.create();
 
-                alertDialog.setMessage(strSnackbar);
+                alertDialog.setMessage(message);
 
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.app_ok),
                         new DialogInterface.OnClickListener() {

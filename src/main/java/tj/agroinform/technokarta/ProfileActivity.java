@@ -100,13 +100,13 @@ public class ProfileActivity extends AppCompatActivity {
         regions=MainActivity._myLayout.mDbHelper.getRegions(MainActivity._myLayout.mDbHelper.getWritableDatabase());
         ArrayAdapter<String> adp_region=new ArrayAdapter<String>(this,R.layout.item_spinner,regions[1]);
 		spn_region.setAdapter(adp_region);
-        int season_spinnerPosition = new ArrayList<String>(Arrays.asList(regions[0])).indexOf(String.valueOf(user_region_id));
-        spn_region.setSelection(season_spinnerPosition);
+        int region_spinnerPosition = new ArrayList<String>(Arrays.asList(regions[0])).indexOf(String.valueOf(user_region_id));
+        spn_region.setSelection(region_spinnerPosition);
         districts=MainActivity._myLayout.mDbHelper.getDistricts(MainActivity._myLayout.mDbHelper.getWritableDatabase(),String.valueOf(user_region_id));
         ArrayAdapter<String> adp_district=new ArrayAdapter<String>(this,R.layout.item_spinner,districts[1]);
 		spn_district.setAdapter(adp_district);
-		int season_spinnerPosition_district = new ArrayList<String>(Arrays.asList(districts[0])).indexOf(String.valueOf(user_district_id));
-        spn_district.setSelection(season_spinnerPosition_district);
+		int district_spinnerPosition = new ArrayList<String>(Arrays.asList(districts[0])).indexOf(String.valueOf(user_district_id));
+        spn_district.setSelection(district_spinnerPosition);
         btn_signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,8 +147,8 @@ public class ProfileActivity extends AppCompatActivity {
                 ArrayAdapter<String> adp_district=new ArrayAdapter<String>(ProfileActivity.this,R.layout.item_spinner_signup,districts[1]);
                 spn_district.setAdapter(adp_district);
                 // Keeps the saved district selected when the new region contains it.
-                int season_spinnerPosition_district = new ArrayList<String>(Arrays.asList(districts[0])).indexOf(String.valueOf(user_district_id));
-                spn_district.setSelection(season_spinnerPosition_district);
+                int district_spinnerPosition = new ArrayList<String>(Arrays.asList(districts[0])).indexOf(String.valueOf(user_district_id));
+                spn_district.setSelection(district_spinnerPosition);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -321,9 +321,9 @@ public class ProfileActivity extends AppCompatActivity {
                 MainActivity._myLayout.user_address = edt_address.getText().toString();
                 MainActivity._myLayout.user_district_id =district_id;
                 // Persisting the same values lets them survive a restart. finish() then returns to
-                // the caller, which shows the confirmation snackbar.
+                // the caller, which shows the confirmation dialog.
                 write_preferences(MainActivity._myLayout.user_name,MainActivity._myLayout.user_tel,MainActivity._myLayout.user_region_id,MainActivity._myLayout.user_gorod,MainActivity._myLayout.user_address,MainActivity._myLayout.user_district_id);
-                MainActivity._myLayout.show_snackbar(getString(R.string.app_profile5));
+                MainActivity._myLayout.show_dialog(getString(R.string.app_profile5));
                 finish();
             }
         }catch(Exception e){

@@ -131,7 +131,7 @@ public class SignupActivity extends AppCompatActivity {
                 // The signup request is sent only when every required field passes check_fields.
                 if (check_fields() == true) {
                     try {
-                        doSingUp();
+                        doSignUp();
                     } catch (Exception ex) {
                         prg_dlg.dismiss();
                         callToastOnThread(ex.getMessage());
@@ -311,7 +311,7 @@ public class SignupActivity extends AppCompatActivity {
         });
     }
 
-    void doSingUp() throws IOException {
+    void doSignUp() throws IOException {
         prg_dlg.show();
         String base_url = getString(R.string.app_host) + "/api/user";
         OkHttpClient client = new OkHttpClient();
