@@ -19,15 +19,15 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * statements reach existing installs only through a version bump and onUpgrade.
 	 */
 	static final int DB_VER = 1;
-	public static final String TABLE_NAME = "operations";
-	static final String TABLE_NAME2 = "list_mestnost";
-	static final String TABLE_NAME3 = "list_valuta";
-	static final String TABLE_NAME4 = "list_doxod";
-	static final String TABLE_NAME5 = "list_rasxod";
-	static final String TABLE_NAME6 = "events";
-	public static final String TABLE_NAME7 = "regions";
-	static final String TABLE_NAME8 = "advisers";
-	public static final String TABLE_NAME9 = "districts";
+	public static final String TABLE_OPERATIONS = "operations";
+	static final String TABLE_PLACES = "list_mestnost";
+	static final String TABLE_CURRENCIES = "list_valuta";
+	static final String TABLE_INCOME_TYPES = "list_doxod";
+	static final String TABLE_EXPENSE_TYPES = "list_rasxod";
+	static final String TABLE_EVENTS = "events";
+	public static final String TABLE_REGIONS = "regions";
+	static final String TABLE_ADVISERS = "advisers";
+	public static final String TABLE_DISTRICTS = "districts";
 	
 	// общие поля
 	static final String TAG_ID = "id";
@@ -78,34 +78,34 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	final String DROP_TABLE = "DROP TABLE IF EXISTS operations", 
 				CLEAR_TABLE = "DELETE FROM operations";
-	final String CREATE_TABLE2 = "CREATE TABLE " + TABLE_NAME2 + "(" +
+	final String CREATE_PLACES = "CREATE TABLE " + TABLE_PLACES + "(" +
 											TAG__ID + " INT, " +
 											TAG_NAME + " TEXT);", 
-				 CREATE_TABLE3 = "CREATE TABLE " + TABLE_NAME3 + "(" +
+				 CREATE_CURRENCIES = "CREATE TABLE " + TABLE_CURRENCIES + "(" +
 												 TAG__ID + " INT, " +
 												 TAG_NAME + " TEXT, " +
 												 TAG_COST + " FLOAT, " +
 												 TAG_SORT + " INT);",
-				 CREATE_TABLE4 = "CREATE TABLE " + TABLE_NAME4 + "(" +
+				 CREATE_INCOME_TYPES = "CREATE TABLE " + TABLE_INCOME_TYPES + "(" +
 												 TAG__ID + " INT, " +
 												 TAG_NAME + " TEXT);",
-				 CREATE_TABLE5 = "CREATE TABLE " + TABLE_NAME5 + "(" +
+				 CREATE_EXPENSE_TYPES = "CREATE TABLE " + TABLE_EXPENSE_TYPES + "(" +
 												 TAG__ID + " INT, " +
 												 TAG_NAME + " TEXT);",
-				 CREATE_TABLE7 = "CREATE TABLE " + TABLE_NAME7 + "(" +
+				 CREATE_REGIONS = "CREATE TABLE " + TABLE_REGIONS + "(" +
 												 TAG__ID + " INT, " +
 												 TAG_NAME + " TEXT);", 
-				CREATE_TABLE8 = "CREATE TABLE " + TABLE_NAME8 + "(" +
+				CREATE_ADVISERS = "CREATE TABLE " + TABLE_ADVISERS + "(" +
 												TAG__ID + " INT, " +
 												TAG_NAME + " TEXT, " +
 												TAG_REGION_ID + " INT, " +
 												TAG_GOROD + " TEXT, " +
 												TAG_TELEFON + " TEXT);",
-				 CREATE_TABLE9 = "CREATE TABLE " + TABLE_NAME9 + "(" +
+				 CREATE_DISTRICTS = "CREATE TABLE " + TABLE_DISTRICTS + "(" +
 											TAG__ID + " INT, " +
 											TAG_NAME + " TEXT, " +
 											TAG_REGION_ID + " INT);",
-				 CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "(" +
+				 CREATE_OPERATIONS = "CREATE TABLE " + TABLE_OPERATIONS + "(" +
 												TAG__ID + " INTEGER PRIMARY KEY, " +
 												"type" + " INT, " +
 												"statya_id" + " INT, " +
@@ -118,7 +118,7 @@ public class DBHelper extends SQLiteOpenHelper {
 												"date_operation" + " datetime, " +
 												TAG_DATE + " datetime default current_timestamp, " +
 												"status" + " INT default 1);",
-												CREATE_TABLE6 = "CREATE TABLE " + TABLE_NAME6 + "(" +
+												CREATE_EVENTS = "CREATE TABLE " + TABLE_EVENTS + "(" +
 													TAG__ID + " INT, " +
 													TAG_EVENT + " TEXT, " +
 													TAG_START_DATE + " INT, " +
@@ -139,15 +139,15 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(CREATE_TABLE);
-		db.execSQL(CREATE_TABLE2);
-		db.execSQL(CREATE_TABLE3);
-		db.execSQL(CREATE_TABLE4);
-		db.execSQL(CREATE_TABLE5);
-		db.execSQL(CREATE_TABLE6);
-		db.execSQL(CREATE_TABLE7);
-		db.execSQL(CREATE_TABLE8);
-		db.execSQL(CREATE_TABLE9);
+		db.execSQL(CREATE_OPERATIONS);
+		db.execSQL(CREATE_PLACES);
+		db.execSQL(CREATE_CURRENCIES);
+		db.execSQL(CREATE_INCOME_TYPES);
+		db.execSQL(CREATE_EXPENSE_TYPES);
+		db.execSQL(CREATE_EVENTS);
+		db.execSQL(CREATE_REGIONS);
+		db.execSQL(CREATE_ADVISERS);
+		db.execSQL(CREATE_DISTRICTS);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		 // Row 0 holds ids and row 1 holds event names, indexed by cursor position. The result is
 		 // null when the table is empty.
 		 String sql = "SELECT " + TAG__ID + ", " + TAG_EVENT + " " +
-			        "FROM " + TABLE_NAME6 + " " + 
+			        "FROM " + TABLE_EVENTS + " " + 
 			        "order by " + TAG_START_DATE + ";" ;
 		 
 		 Cursor cursor = db.rawQuery(sql, null);
@@ -185,7 +185,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String[][] arr = null;
 		
 		 String sql = "SELECT " + TAG__ID + ", " + TAG_NAME + " " +
-			        "FROM " + TABLE_NAME7 + ";" ;
+			        "FROM " + TABLE_REGIONS + ";" ;
 		 
 		 Cursor cursor = db.rawQuery(sql, null);
 		 
@@ -208,7 +208,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String[][] arr = null;
 		
 		 String sql = "SELECT " + TAG__ID + ", " + TAG_NAME + " " +
-			        "FROM " + TABLE_NAME9 + " where " +TAG_REGION_ID + " = ?;" ;
+			        "FROM " + TABLE_DISTRICTS + " where " +TAG_REGION_ID + " = ?;" ;
 		 
 		 // String.valueOf turns a null region_id into "null", which matches no district.
 		 Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(region_id) });
@@ -232,7 +232,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String[][] rasxody = null;
 		
 		 String sql = "SELECT " + TAG__ID + ", " + TAG_NAME + " " +
-			        "FROM " + TABLE_NAME5 + " " + 
+			        "FROM " + TABLE_EXPENSE_TYPES + " " + 
 			        "order by " + TAG_NAME + ";" ;
 		 
 		 Cursor cursor = db.rawQuery(sql, null);
@@ -257,7 +257,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		 // Currencies are ordered by their sort column, not by name.
 		 String sql = "SELECT " + TAG__ID + ", " + TAG_NAME + " " +
-			        "FROM " + TABLE_NAME3 + " " +
+			        "FROM " + TABLE_CURRENCIES + " " +
 			        "order by " + TAG_SORT + ";" ;
 		 
 		 Cursor cursor = db.rawQuery(sql, null);
@@ -281,7 +281,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String[][] doxody = null;
 		
 		 String sql = "SELECT " + TAG__ID + ", " + TAG_NAME + " " +
-			        "FROM " + TABLE_NAME4 + " " + 
+			        "FROM " + TABLE_INCOME_TYPES + " " + 
 			        "order by " + TAG_NAME + ";" ;
 		 
 		 Cursor cursor = db.rawQuery(sql, null);
@@ -344,14 +344,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	 
 		    	 // Table names match case-insensitively. Only these three tables take columns
 		    	 // beyond id and name.
-		    	 if(table.equalsIgnoreCase(TABLE_NAME3)) {
+		    	 if(table.equalsIgnoreCase(TABLE_CURRENCIES)) {
 		    		 String cost = list_t.get(TAG_COST).toString();
 			    	 String sort = list_t.get(TAG_SORT).toString();
 			    	 values.put(TAG_COST, cost);
 			    	 values.put(TAG_SORT, sort);
 		    	 }
 		    	 
-		    	 if(table.equalsIgnoreCase(TABLE_NAME8)) {
+		    	 if(table.equalsIgnoreCase(TABLE_ADVISERS)) {
 		    		 String region_id = list_t.get(TAG_REGION_ID).toString();
 			    	 String goroda = list_t.get(TAG_GOROD).toString();
 			    	 String tel = list_t.get(TAG_TELEFON).toString();
@@ -360,7 +360,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			    	 values.put(TAG_TELEFON, tel);
 		    	 }
 		    	 
-		    	 if(table.equalsIgnoreCase(TABLE_NAME9)) {
+		    	 if(table.equalsIgnoreCase(TABLE_DISTRICTS)) {
 		    		 String region_id = list_t.get(TAG_REGION_ID).toString();
 			    	 values.put(TAG_REGION_ID, region_id);
 		    	 }
@@ -380,7 +380,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static boolean setEventStatus(SQLiteDatabase db, String event_id, String spent_time, String status, String date_closed) {
 		boolean temp_result = true;
 		
-		String sql = "update " +TABLE_NAME6 + " " +
+		String sql = "update " +TABLE_EVENTS + " " +
 							"set " +TAG_STATUS + " = ?, " +
 									TAG_TIME_SPENT + " = ?, " +
 									TAG_DATE_CLOSED + " = ? " +
@@ -418,8 +418,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		// Both events and all operations are cleared before parsing. If the data cannot be parsed,
 		// both tables stay empty and false is returned.
-		String sql = "delete from " + TABLE_NAME6 + ";";
-		String sql2 = "delete from " + TABLE_NAME + ";" ;
+		String sql = "delete from " + TABLE_EVENTS + ";";
+		String sql2 = "delete from " + TABLE_OPERATIONS + ";" ;
 		
 		// execSQL runs a single statement, so each delete is issued separately
 		try {
@@ -502,7 +502,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	 values.put(TAG_STATUS, status);
 		    	 values.put(TAG_STATUS_SERVER, server_status);
 			     
-	        	 db.insert(TABLE_NAME6, null, values );
+	        	 db.insert(TABLE_EVENTS, null, values );
 	        	 
 		    } catch(Exception e) {
 		    	temp_result = false;
@@ -548,7 +548,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	 values.put("date_operation", time);
 		    	 values.put("status", 0);
 			     
-	        	 db.insert(TABLE_NAME, null, values );
+	        	 db.insert(TABLE_OPERATIONS, null, values );
 	        	 
 		    } catch(Exception e) {
 		    	temp_result = false;
@@ -590,7 +590,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	 values.put("date_operation", time);
 		    	 values.put("status", 0);
 			     
-	        	 db.insert(TABLE_NAME, null, values );
+	        	 db.insert(TABLE_OPERATIONS, null, values );
 	        	 
 		    } catch(Exception e) {
 		    	temp_result = false;
@@ -626,7 +626,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		// Only expense rows (type 1) whose event_id matches and whose date_operation falls in the
 		// current UTC year are summed. ifnull turns an empty sum into 0.
-		sql = "select ifnull(sum(summa),0) from " + TABLE_NAME + " " + 
+		sql = "select ifnull(sum(summa),0) from " + TABLE_OPERATIONS + " " + 
 				"where event_id=? and type=1 " +
 				"and strftime('%Y',date_operation) = strftime('%Y','now');";
 		
@@ -640,7 +640,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		cursor.close();
 		
-		sql = "select " + TAG_STATUS + ", ifnull(" + TAG_TIME_SPENT + ", 0), "+ TAG_STATUS_SERVER +", "+TAG_STAGE+", "+TAG_SUBSTAGE+", "+TAG_DATE_CLOSED+" from "+ TABLE_NAME6 + " " +
+		sql = "select " + TAG_STATUS + ", ifnull(" + TAG_TIME_SPENT + ", 0), "+ TAG_STATUS_SERVER +", "+TAG_STAGE+", "+TAG_SUBSTAGE+", "+TAG_DATE_CLOSED+" from "+ TABLE_EVENTS + " " +
 				"where " + TAG__ID + "=?;";
 		
 		Cursor cursor1 = db.rawQuery(sql, new String[] { String.valueOf(id) });
@@ -667,7 +667,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// Returns only the first pending row of the given type, status 1. Rows inserted without a
 		// status take the column default 1 and so appear here. Index 3 is quantity*price, e.g. 2 *
 		// 50.5 = 101.0.
-		String sql = "SELECT statya_id, quantity, price, (quantity * price), currency_id, date_operation, event_id, _id from "+TABLE_NAME+" where type = ? and status = 1;";
+		String sql = "SELECT statya_id, quantity, price, (quantity * price), currency_id, date_operation, event_id, _id from "+TABLE_OPERATIONS+" where type = ? and status = 1;";
 		 
 		 Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(type) });
 		 
@@ -695,7 +695,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		// Picks one event that is closed locally (status 0 or 2) but not yet sent, status_server
 		// 0. setSyncEventStatus sets status_server to 1, which drops the event from this query.
-		String sql = "SELECT "+TAG__ID+", "+TAG_TIME_SPENT+", "+TAG_DATE_CLOSED+", "+TAG_STATUS+" from "+TABLE_NAME6+" where "+TAG_STATUS+" in (0, 2) and "+TAG_STATUS_SERVER+" = 0;";
+		String sql = "SELECT "+TAG__ID+", "+TAG_TIME_SPENT+", "+TAG_DATE_CLOSED+", "+TAG_STATUS+" from "+TABLE_EVENTS+" where "+TAG_STATUS+" in (0, 2) and "+TAG_STATUS_SERVER+" = 0;";
 		 
 		 Cursor cursor = db.rawQuery(sql, null);
 		 
@@ -732,7 +732,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		if(code.equals("2")) {
 			// Setting status 0 removes the row from isThereRasxodDoxod, so it is not picked up
 			// again.
-			sql = "update "+TABLE_NAME+" set status = 0 where _id = ?;" ;
+			sql = "update "+TABLE_OPERATIONS+" set status = 0 where _id = ?;" ;
 			try {
 				db.execSQL(sql, new Object[] { id });
 				temp_result = true;
@@ -759,7 +759,7 @@ public class DBHelper extends SQLiteOpenHelper {
     	
 		// only a server code of 2 marks the event as synced
 		if(code.equals("2")) {
-			sql = "update "+TABLE_NAME6+" set status_server = 1 where _id = ?;" ;
+			sql = "update "+TABLE_EVENTS+" set status_server = 1 where _id = ?;" ;
 			try {
 				db.execSQL(sql, new Object[] { id });
 				temp_result = true;
@@ -777,7 +777,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		// Expenses (type 1) for the current calendar year. 'now' is evaluated in UTC. Rows whose
 		// date_operation is null or unparsable give a null year and are left out.
-		sql = "select ifnull(sum(quantity*price),0) from " + TABLE_NAME + " " + 
+		sql = "select ifnull(sum(quantity*price),0) from " + TABLE_OPERATIONS + " " + 
 				"where type=1 and strftime('%Y',date_operation) = strftime('%Y','now');" ;
 		
 		Cursor cursor = db.rawQuery(sql, null);
@@ -789,7 +789,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		cursor.close();
 		
-		cursor = db.rawQuery("select ifnull(sum(quantity*price),0) from " + TABLE_NAME + " " + 
+		cursor = db.rawQuery("select ifnull(sum(quantity*price),0) from " + TABLE_OPERATIONS + " " + 
 				"where type=2 and strftime('%Y',date_operation) = strftime('%Y','now');", null);
 		
 		if(cursor.getCount() > 0) {
@@ -810,7 +810,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String[][] arr = null;
 		
 		String sql = "select " + TAG_EVENT + ", " + TAG_START_DATE + ", " + TAG_END_DATE + ", "+ TAG_STAGE + ", "+ TAG_SUBSTAGE + ", " + TAG__ID +"  " + 
-				"from " + TABLE_NAME6 + " where " + TAG_START_DATE + " < strftime('%m%d','now') and " + TAG_STATUS + "=1;" ;
+				"from " + TABLE_EVENTS + " where " + TAG_START_DATE + " < strftime('%m%d','now') and " + TAG_STATUS + "=1;" ;
 		
 		Cursor cursor = db.rawQuery(sql, null);
 		
@@ -839,7 +839,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String[][] temp_res = null;
 		
 		String sql = "select " + TAG__ID + ", " + TAG_NAME + ", " + TAG_REGION_ID + "  " +
-					"from " + TABLE_NAME9 + " where " + TAG_REGION_ID + " = ?;" ;
+					"from " + TABLE_DISTRICTS + " where " + TAG_REGION_ID + " = ?;" ;
 		
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(region_id) });
 		

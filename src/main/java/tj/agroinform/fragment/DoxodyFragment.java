@@ -98,7 +98,7 @@ public class DoxodyFragment extends Fragment {
         values.put("currency_id", valuty[0][spn_valuta.getSelectedItemPosition()]);
         values.put("date_operation", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         put(values, quantity, price);
-        DBHelper.insert_into_table(MainActivity._myLayout.mDbHelper.getWritableDatabase(), DBHelper.TABLE_NAME, values);
+        DBHelper.insert_into_table(MainActivity._myLayout.mDbHelper.getWritableDatabase(), DBHelper.TABLE_OPERATIONS, values);
         MainActivity._myLayout.show_dialog(getString(saved_message));
         edt_quantity.setText("");
         edt_price.setText("");

@@ -44,12 +44,12 @@ import tj.agroinform.technokarta.R;
  * pending local records, and a link to the profile screen.
  */
 public class SettingsFragment extends Fragment {
-    static final String TABLE_NAME2 = "list_mestnost";
-    static final String TABLE_NAME3 = "list_valuta";
+    static final String TABLE_PLACES = "list_mestnost";
+    static final String TABLE_CURRENCIES = "list_valuta";
     static final String TAG_TYPE_INCOME = "type_income";
     static final String TAG_TYPE_EXPENSE = "type_expense";
-    static final String TABLE_NAME4 = "list_doxod";
-    static final String TABLE_NAME5 = "list_rasxod";
+    static final String TABLE_INCOME_TYPES = "list_doxod";
+    static final String TABLE_EXPENSE_TYPES = "list_rasxod";
     static final String TAG_PRICE = "price";
     static final String TAG_PCS = "pcs";
     static final String TAG_SUMM = "summ";
@@ -58,9 +58,9 @@ public class SettingsFragment extends Fragment {
     static final String TAG_DATE = "date";
     static final String TAG_SPENT_TIME = "spent_time";
     static final String TAG_STATUS = "status";
-    static final String TABLE_NAME7 = "regions";
-    static final String TABLE_NAME8 = "advisers";
-    static final String TABLE_NAME9 = "districts";
+    static final String TABLE_REGIONS = "regions";
+    static final String TABLE_ADVISERS = "advisers";
+    static final String TABLE_DISTRICTS = "districts";
     static final String TAG_RASXOD = "1";
     static final String TAG_DOXOD = "2";
     private Spinner spn_lng;
@@ -183,7 +183,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseCode(TABLE_NAME2, response);
+                responseCode(TABLE_PLACES, response);
             }
         });
     }
@@ -202,7 +202,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseCode(TABLE_NAME7, response);
+                responseCode(TABLE_REGIONS, response);
             }
         });
     }
@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseCode(TABLE_NAME8, response);
+                responseCode(TABLE_ADVISERS, response);
             }
         });
     }
@@ -243,7 +243,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseCode(TABLE_NAME3, response);
+                responseCode(TABLE_CURRENCIES, response);
             }
         });
     }
@@ -264,7 +264,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseCode(TABLE_NAME9, response);
+                responseCode(TABLE_DISTRICTS, response);
             }
         });
     }
@@ -282,7 +282,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseCode(TABLE_NAME4, response);
+                responseCode(TABLE_INCOME_TYPES, response);
             }
         });
     }
@@ -300,7 +300,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseCode(TABLE_NAME5, response);
+                responseCode(TABLE_EXPENSE_TYPES, response);
             }
         });
     }
@@ -323,17 +323,17 @@ public class SettingsFragment extends Fragment {
             return;
         }
         if (result) {
-            if (list_id.equalsIgnoreCase(TABLE_NAME2)) {
+            if (list_id.equalsIgnoreCase(TABLE_PLACES)) {
                 doGetValuta();
-            } else if (list_id.equalsIgnoreCase(TABLE_NAME3)) {
+            } else if (list_id.equalsIgnoreCase(TABLE_CURRENCIES)) {
                 doGetDoxod();
-            } else if (list_id.equalsIgnoreCase(TABLE_NAME4)) {
+            } else if (list_id.equalsIgnoreCase(TABLE_INCOME_TYPES)) {
                 doGetRasxod();
-            } else if (list_id.equalsIgnoreCase(TABLE_NAME5)) {
+            } else if (list_id.equalsIgnoreCase(TABLE_EXPENSE_TYPES)) {
                 doGetRegions();
-            } else if (list_id.equalsIgnoreCase(TABLE_NAME7)) {
+            } else if (list_id.equalsIgnoreCase(TABLE_REGIONS)) {
                 doGetAdvisers();
-            } else if (list_id.equalsIgnoreCase(TABLE_NAME8)) {
+            } else if (list_id.equalsIgnoreCase(TABLE_ADVISERS)) {
                 doGetDistricts();
             } else {
                 prg_dlg.dismiss();

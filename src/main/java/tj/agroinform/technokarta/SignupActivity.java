@@ -471,7 +471,7 @@ public class SignupActivity extends AppCompatActivity {
         });
 
         // The raw JSON text is stored under "regions".
-        DBHelper.insert_list(LoginActivity._myLayout.mDbHelper.getWritableDatabase(), "regions", str);
+        DBHelper.insert_list(LoginActivity._myLayout.mDbHelper.getWritableDatabase(), DBHelper.TABLE_REGIONS, str);
     }
 
     private void parseDistricts(String str) {
@@ -485,7 +485,7 @@ public class SignupActivity extends AppCompatActivity {
 
         // The raw district JSON is stored before regions are requested. Region selection then
         // reads districts back from this table.
-        DBHelper.insert_list(LoginActivity._myLayout.mDbHelper.getWritableDatabase(), "districts", str);
+        DBHelper.insert_list(LoginActivity._myLayout.mDbHelper.getWritableDatabase(), DBHelper.TABLE_DISTRICTS, str);
 
         runOnUiThread(new Runnable() {
             @Override
