@@ -34,7 +34,7 @@ public class AdviserFragment extends Fragment {
 
     private List<adviser> getAdvisers() {
         List<adviser> list = new ArrayList<adviser>();
-        SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = MainActivity.instance.mDbHelper.getWritableDatabase();
         // The left join keeps an adviser whose region is not stored; its region name is then null.
         Cursor cursor = db.rawQuery("select a.name, r.name, a.city, a.tel from advisers a " +
                 "left join regions r on r._id = a.oblast_id;", null);

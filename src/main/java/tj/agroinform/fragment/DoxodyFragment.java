@@ -34,9 +34,9 @@ public class DoxodyFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = MainActivity.instance.mDbHelper.getWritableDatabase();
         return form(inflater.inflate(R.layout.fragment_doxody, container, false), R.id.spn_doxod,
-                MainActivity._myLayout.mDbHelper.getDoxody(db), R.string.app_doxody3);
+                MainActivity.instance.mDbHelper.getDoxody(db), R.string.app_doxody3);
     }
 
     /**
@@ -46,7 +46,7 @@ public class DoxodyFragment extends Fragment {
     View form(View rootView, int spinner_id, String[][] statyi, int saved_message) {
         this.statyi = statyi;
         this.saved_message = saved_message;
-        valuty = MainActivity._myLayout.mDbHelper.getValuta(MainActivity._myLayout.mDbHelper.getWritableDatabase());
+        valuty = MainActivity.instance.mDbHelper.getValuta(MainActivity.instance.mDbHelper.getWritableDatabase());
         spn_statya = rootView.findViewById(spinner_id);
         spn_valuta = rootView.findViewById(R.id.spn_valuta);
         edt_quantity = rootView.findViewById(R.id.edt_quantity);
@@ -98,8 +98,8 @@ public class DoxodyFragment extends Fragment {
         values.put("currency_id", valuty[0][spn_valuta.getSelectedItemPosition()]);
         values.put("date_operation", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         put(values, quantity, price);
-        DBHelper.insert_into_table(MainActivity._myLayout.mDbHelper.getWritableDatabase(), DBHelper.TABLE_OPERATIONS, values);
-        MainActivity._myLayout.show_dialog(getString(saved_message));
+        DBHelper.insert_into_table(MainActivity.instance.mDbHelper.getWritableDatabase(), DBHelper.TABLE_OPERATIONS, values);
+        MainActivity.instance.show_dialog(getString(saved_message));
         edt_quantity.setText("");
         edt_price.setText("");
     }

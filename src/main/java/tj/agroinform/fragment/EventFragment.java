@@ -32,15 +32,15 @@ public class EventFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_event, container, false);
         ListView lst_events = rootView.findViewById(R.id.lst_events);
-        SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = MainActivity.instance.mDbHelper.getWritableDatabase();
         // getEvents gives null while no events are stored, e.g. during the first download.
-        events = MainActivity._myLayout.mDbHelper.getEvents(db);
+        events = MainActivity.instance.mDbHelper.getEvents(db);
         String[] names = events == null ? new String[0] : events[1];
         lst_events.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
         lst_events.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                MainActivity._myLayout.selected_event_id = events[0][i];
+                MainActivity.instance.selected_event_id = events[0][i];
                 show_event(events[1][i]);
             }
         });
@@ -48,8 +48,8 @@ public class EventFragment extends Fragment {
     }
 
     private void show_event(String name) {
-        final String id = MainActivity._myLayout.selected_event_id;
-        String[] data = DBHelper.get_event_data(MainActivity._myLayout.mDbHelper.getWritableDatabase(), id);
+        final String id = MainActivity.instance.selected_event_id;
+        String[] data = DBHelper.get_event_data(MainActivity.instance.mDbHelper.getWritableDatabase(), id);
         AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
         alert.setTitle(name);
         String message = getString(R.string.app_event1, data[4], data[5], data[0], status_name(getActivity(), data[1]), data[2]);
@@ -78,8 +78,8 @@ public class EventFragment extends Fragment {
 
     private void close_event(String id, String spent_time, String status) {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        DBHelper.setEventStatus(MainActivity._myLayout.mDbHelper.getWritableDatabase(), id, spent_time, status, now);
-        MainActivity._myLayout.show_dialog(getString(R.string.app_event5));
+        DBHelper.setEventStatus(MainActivity.instance.mDbHelper.getWritableDatabase(), id, spent_time, status, now);
+        MainActivity.instance.show_dialog(getString(R.string.app_event5));
     }
 
     /**

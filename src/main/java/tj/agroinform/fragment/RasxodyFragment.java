@@ -21,10 +21,10 @@ public class RasxodyFragment extends DoxodyFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = MainActivity.instance.mDbHelper.getWritableDatabase();
         View rootView = form(inflater.inflate(R.layout.fragment_rasxody, container, false), R.id.spn_rasxod,
-                MainActivity._myLayout.mDbHelper.getRasxody(db), R.string.app_rasxody3);
-        events = MainActivity._myLayout.mDbHelper.getEvents(db);
+                MainActivity.instance.mDbHelper.getRasxody(db), R.string.app_rasxody3);
+        events = MainActivity.instance.mDbHelper.getEvents(db);
         spn_event = rootView.findViewById(R.id.spn_event);
         spn_event.setAdapter(adapter(events));
         return rootView;

@@ -21,8 +21,8 @@ public class ReportsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reports, container, false);
         TextView txt_report = rootView.findViewById(R.id.txt_report);
-        SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
-        String[][] events = MainActivity._myLayout.mDbHelper.getEvents(db);
+        SQLiteDatabase db = MainActivity.instance.mDbHelper.getWritableDatabase();
+        String[][] events = MainActivity.instance.mDbHelper.getEvents(db);
         StringBuilder report = new StringBuilder();
         if (events != null) {
             for (int i = 0; i < events[0].length; i++) {

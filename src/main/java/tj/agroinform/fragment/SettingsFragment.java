@@ -86,7 +86,7 @@ public class SettingsFragment extends Fragment {
         // If current_lang is not one of languages_id, indexOf gives -1 and that value goes to
         // setSelection unchanged. Positions in languages_id must match the display names in
         // R.array.languages one for one.
-        int curPos = (new ArrayList<String>(Arrays.asList(languages_id))).indexOf(LoginActivity._myLayout.current_lang);
+        int curPos = (new ArrayList<String>(Arrays.asList(languages_id))).indexOf(LoginActivity.instance.current_lang);
         spn_lng.setSelection(curPos);
         btn_update_lists.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class SettingsFragment extends Fragment {
         });
         // On the first sign-in the lists are fetched without a tap. When the last list is stored,
         // first_signin is cleared and the map tab is selected.
-        if (MainActivity._myLayout.first_signin) {
+        if (MainActivity.instance.first_signin) {
             start_download();
         }
         return rootView;
@@ -146,10 +146,10 @@ public class SettingsFragment extends Fragment {
         config.locale = locale;
         getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        prefs.edit().putString(LoginActivity._myLayout.TAG_LANG, lang).apply();
-        if (!LoginActivity._myLayout.current_lang.equalsIgnoreCase(lang)) {
-            LoginActivity._myLayout.current_lang = lang;
-            LoginActivity._myLayout.activity_recreated = true;
+        prefs.edit().putString(LoginActivity.instance.TAG_LANG, lang).apply();
+        if (!LoginActivity.instance.current_lang.equalsIgnoreCase(lang)) {
+            LoginActivity.instance.current_lang = lang;
+            LoginActivity.instance.activity_recreated = true;
             getActivity().recreate();
         }
     }
@@ -157,7 +157,7 @@ public class SettingsFragment extends Fragment {
     private void start_download() {
         // The list endpoints use "kg" where the app language id is "ky". For example, "ky" turns
         // into /api/kg/places; every other id goes into the path unchanged.
-        current_lang = LoginActivity._myLayout.current_lang;
+        current_lang = LoginActivity.instance.current_lang;
         if (current_lang.equals("ky")) {
             current_lang = "kg";
         }
@@ -337,14 +337,14 @@ public class SettingsFragment extends Fragment {
                 doGetDistricts();
             } else {
                 prg_dlg.dismiss();
-                MainActivity._myLayout.show_dialog(getString(R.string.app_settings3));
-                if (MainActivity._myLayout.first_signin) {
-                    MainActivity._myLayout.first_signin = false;
+                MainActivity.instance.show_dialog(getString(R.string.app_settings3));
+                if (MainActivity.instance.first_signin) {
+                    MainActivity.instance.first_signin = false;
                     // Selecting a navigation item touches views, so it is posted to the UI thread.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MainActivity._myLayout.bottomNavigation.setSelectedItemId(R.id.mnu_karta);
+                            MainActivity.instance.bottomNavigation.setSelectedItemId(R.id.mnu_karta);
                         }
                     });
                 }
@@ -355,7 +355,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private boolean parseList(String list_id, String response) {
-        SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = MainActivity.instance.mDbHelper.getWritableDatabase();
         return DBHelper.insert_list(db, list_id, response);
     }
 
@@ -395,15 +395,15 @@ public class SettingsFragment extends Fragment {
 
     // Sends pending expenses first, then incomes, then events, one record per call
     private void send_data() {
-        String[] rasxod = DBHelper.isThereRasxodDoxod(MainActivity._myLayout.mDbHelper.getWritableDatabase(), TAG_RASXOD);
+        String[] rasxod = DBHelper.isThereRasxodDoxod(MainActivity.instance.mDbHelper.getWritableDatabase(), TAG_RASXOD);
         if (rasxod != null) {
             send_rasxod(rasxod);
         } else {
-            String[] doxod = DBHelper.isThereRasxodDoxod(MainActivity._myLayout.mDbHelper.getWritableDatabase(), TAG_DOXOD);
+            String[] doxod = DBHelper.isThereRasxodDoxod(MainActivity.instance.mDbHelper.getWritableDatabase(), TAG_DOXOD);
             if (doxod != null) {
                 send_doxod(doxod);
             } else {
-                String[] event = DBHelper.isThereEvent(MainActivity._myLayout.mDbHelper.getWritableDatabase());
+                String[] event = DBHelper.isThereEvent(MainActivity.instance.mDbHelper.getWritableDatabase());
                 if (event != null) {
                     send_event(event);
                 } else {
@@ -412,7 +412,7 @@ public class SettingsFragment extends Fragment {
                     if (prg_dlg.isShowing()) {
                         prg_dlg.dismiss();
                     }
-                    MainActivity._myLayout.show_dialog(getString(R.string.app_settings9));
+                    MainActivity.instance.show_dialog(getString(R.string.app_settings9));
                 }
             }
         }
@@ -425,8 +425,8 @@ public class SettingsFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         RequestBody mBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart(LoginActivity._myLayout.TAG_USERNAME, MainActivity._myLayout.user_login)
-                .addFormDataPart(LoginActivity._myLayout.TAG_PASSWORD, MainActivity._myLayout.user_password)
+                .addFormDataPart(LoginActivity.instance.TAG_USERNAME, MainActivity.instance.user_login)
+                .addFormDataPart(LoginActivity.instance.TAG_PASSWORD, MainActivity.instance.user_password)
                 .addFormDataPart(TAG_TYPE_EXPENSE, master_data[0])
                 .addFormDataPart(TAG_PCS, master_data[1])
                 .addFormDataPart(TAG_PRICE, master_data[2])
@@ -464,8 +464,8 @@ public class SettingsFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         RequestBody mBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart(LoginActivity._myLayout.TAG_USERNAME, MainActivity._myLayout.user_login)
-                .addFormDataPart(LoginActivity._myLayout.TAG_PASSWORD, MainActivity._myLayout.user_password)
+                .addFormDataPart(LoginActivity.instance.TAG_USERNAME, MainActivity.instance.user_login)
+                .addFormDataPart(LoginActivity.instance.TAG_PASSWORD, MainActivity.instance.user_password)
                 .addFormDataPart(TAG_TYPE_INCOME, master_data[0])
                 .addFormDataPart(TAG_PCS, master_data[1])
                 .addFormDataPart(TAG_PRICE, master_data[2])
@@ -501,8 +501,8 @@ public class SettingsFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         RequestBody mBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart(LoginActivity._myLayout.TAG_USERNAME, MainActivity._myLayout.user_login)
-                .addFormDataPart(LoginActivity._myLayout.TAG_PASSWORD, MainActivity._myLayout.user_password)
+                .addFormDataPart(LoginActivity.instance.TAG_USERNAME, MainActivity.instance.user_login)
+                .addFormDataPart(LoginActivity.instance.TAG_PASSWORD, MainActivity.instance.user_password)
                 .addFormDataPart(TAG_EVENT_ID, master_data[0])
                 .addFormDataPart(TAG_SPENT_TIME, master_data[1])
                 .addFormDataPart(TAG_DATE, master_data[2])
@@ -551,7 +551,7 @@ public class SettingsFragment extends Fragment {
             send_data();
         } else {
             prg_dlg.dismiss();
-            MainActivity._myLayout.show_dialog(getString(R.string.app_settings8));
+            MainActivity.instance.show_dialog(getString(R.string.app_settings8));
         }
     }
 
@@ -560,7 +560,7 @@ public class SettingsFragment extends Fragment {
      * whether the upload goes on.
      */
     private boolean parseSync(String id, String response) {
-        SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = MainActivity.instance.mDbHelper.getWritableDatabase();
         return DBHelper.setSyncRasxodDoxodStatus(db, id, response);
     }
 
@@ -586,12 +586,12 @@ public class SettingsFragment extends Fragment {
             send_data();
         } else {
             prg_dlg.dismiss();
-            MainActivity._myLayout.show_dialog(getString(R.string.app_settings8));
+            MainActivity.instance.show_dialog(getString(R.string.app_settings8));
         }
     }
 
     private boolean parseSyncEvent(String id, String response) {
-        SQLiteDatabase db = MainActivity._myLayout.mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = MainActivity.instance.mDbHelper.getWritableDatabase();
         return DBHelper.setSyncEventStatus(db, id, response);
     }
 }

@@ -46,7 +46,7 @@ import tj.agroinform.notifservice.NotificationService;
 
 public class LoginActivity extends AppCompatActivity {
 
-    public static LoginActivity _myLayout;
+    public static LoginActivity instance;
     public DBHelper mDbHelper;
 
     private RelativeLayout snackView;
@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         read_locale();
         setContentView(R.layout.activity_login);
-        _myLayout=this;
+        instance=this;
 
         // Gets the data repository in write mode
         mDbHelper = new DBHelper(getApplicationContext());

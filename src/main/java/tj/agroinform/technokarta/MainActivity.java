@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String selected_event_id = "";
 
-    static public MainActivity _myLayout;
+    static public MainActivity instance;
 
     public DBHelper mDbHelper = null;
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // This static reference lets other classes, and parseEvents, reach the current instance.
-        _myLayout = this;
+        instance = this;
 
         mDbHelper = new DBHelper(getApplicationContext());
         mDbHelper.getWritableDatabase();
@@ -202,13 +202,13 @@ public class MainActivity extends AppCompatActivity {
 
         // The first screen is chosen only when LoginActivity is alive. Otherwise the container
         // stays empty until a tab is tapped.
-        if (LoginActivity._myLayout != null) {
-            if (LoginActivity._myLayout.activity_recreated) {
+        if (LoginActivity.instance != null) {
+            if (LoginActivity.instance.activity_recreated) {
                 setTitle(getString(R.string.app_bottom_menu4));
                 transaction.replace(R.id.main_container, new SettingsFragment());
                 // The flag is cleared so that the next creation opens the events screen instead of
                 // settings.
-                LoginActivity._myLayout.activity_recreated = false;
+                LoginActivity.instance.activity_recreated = false;
             } else {
                 setTitle(getString(R.string.app_name_short));
                 transaction.replace(R.id.main_container, new EventFragment());
@@ -289,11 +289,11 @@ public class MainActivity extends AppCompatActivity {
         prg_dlg.show();
 
         // The language code "ky" maps to the "kg" path segment, and every other code is used as
-        // is. For example, "/api/ky/event" becomes "/api/kg/event". LoginActivity._myLayout and
+        // is. For example, "/api/ky/event" becomes "/api/kg/event". LoginActivity.instance and
         // its current_lang must be set before this runs.
-        String link = getString(R.string.app_host) + "/api/" + LoginActivity._myLayout.current_lang + "/event";
+        String link = getString(R.string.app_host) + "/api/" + LoginActivity.instance.current_lang + "/event";
         String link_event = "";
-        if (LoginActivity._myLayout.current_lang.equals("ky")) {
+        if (LoginActivity.instance.current_lang.equals("ky")) {
             link_event = getString(R.string.app_host) + "/api/kg/event";
         } else {
             link_event = link;
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean parseEvents(String jsonResponse) {
         // The helper is read through the static instance set in onCreate.
-        SQLiteDatabase mDb = _myLayout.mDbHelper.getWritableDatabase();
+        SQLiteDatabase mDb = instance.mDbHelper.getWritableDatabase();
 
         return DBHelper.insert_events(mDb, jsonResponse);
     }

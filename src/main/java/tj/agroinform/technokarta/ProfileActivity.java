@@ -31,7 +31,7 @@ import tj.agroinform.db.DBHelper;
 
 /**
  * Screen for editing the signed-in user's profile. It is prefilled from the values cached on
- * MainActivity._myLayout and posts the edited form to the server. On success it copies the new
+ * MainActivity.instance and posts the edited form to the server. On success it copies the new
  * values back into that cache and into shared preferences.
  */
 public class ProfileActivity extends AppCompatActivity {
@@ -97,12 +97,12 @@ public class ProfileActivity extends AppCompatActivity {
         // Row 0 of the result holds ids and row 1 the labels at the same positions. The adapter
         // shows the labels, and the stored id is looked up as a string in row 0 to find its
         // position.
-        regions=MainActivity._myLayout.mDbHelper.getRegions(MainActivity._myLayout.mDbHelper.getWritableDatabase());
+        regions=MainActivity.instance.mDbHelper.getRegions(MainActivity.instance.mDbHelper.getWritableDatabase());
         ArrayAdapter<String> adp_region=new ArrayAdapter<String>(this,R.layout.item_spinner,regions[1]);
 		spn_region.setAdapter(adp_region);
         int region_spinnerPosition = new ArrayList<String>(Arrays.asList(regions[0])).indexOf(String.valueOf(user_region_id));
         spn_region.setSelection(region_spinnerPosition);
-        districts=MainActivity._myLayout.mDbHelper.getDistricts(MainActivity._myLayout.mDbHelper.getWritableDatabase(),String.valueOf(user_region_id));
+        districts=MainActivity.instance.mDbHelper.getDistricts(MainActivity.instance.mDbHelper.getWritableDatabase(),String.valueOf(user_region_id));
         ArrayAdapter<String> adp_district=new ArrayAdapter<String>(this,R.layout.item_spinner,districts[1]);
 		spn_district.setAdapter(adp_district);
 		int district_spinnerPosition = new ArrayList<String>(Arrays.asList(districts[0])).indexOf(String.valueOf(user_district_id));
@@ -143,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // The district list is rebuilt for the chosen region. districts is replaced here,
                 // so the district listener always indexes the current array.
                 region_id=regions[0][spn_region.getSelectedItemPosition()];
-                districts=DBHelper.get_districts(LoginActivity._myLayout.mDbHelper.getWritableDatabase(),region_id);
+                districts=DBHelper.get_districts(LoginActivity.instance.mDbHelper.getWritableDatabase(),region_id);
                 ArrayAdapter<String> adp_district=new ArrayAdapter<String>(ProfileActivity.this,R.layout.item_spinner_signup,districts[1]);
                 spn_district.setAdapter(adp_district);
                 // Keeps the saved district selected when the new region contains it.
@@ -173,16 +173,16 @@ public class ProfileActivity extends AppCompatActivity {
      * Copies the cached session fields into the form. edt_imya is not filled here.
      */
     void read_profile(){
-        edt_login.setText(MainActivity._myLayout.user_login);
-        edt_familiya.setText(MainActivity._myLayout.user_name);
-        edt_telefon.setText(MainActivity._myLayout.user_tel);
-        edt_gorod.setText(MainActivity._myLayout.user_gorod);
-        edt_address.setText(MainActivity._myLayout.user_address);
-        user_id=MainActivity._myLayout.user_id;
-        user_place_id=MainActivity._myLayout.user_place_id;
+        edt_login.setText(MainActivity.instance.user_login);
+        edt_familiya.setText(MainActivity.instance.user_name);
+        edt_telefon.setText(MainActivity.instance.user_tel);
+        edt_gorod.setText(MainActivity.instance.user_gorod);
+        edt_address.setText(MainActivity.instance.user_address);
+        user_id=MainActivity.instance.user_id;
+        user_place_id=MainActivity.instance.user_place_id;
         // Integer.parseInt throws NumberFormatException if the cached id is empty or not numeric.
-        user_region_id=Integer.parseInt(MainActivity._myLayout.user_region_id);
-        user_district_id=Integer.parseInt(MainActivity._myLayout.user_district_id);
+        user_region_id=Integer.parseInt(MainActivity.instance.user_region_id);
+        user_district_id=Integer.parseInt(MainActivity.instance.user_district_id);
     }
     /**
      * Every check runs, even after one fails, so all field errors show at once. Emptiness is
@@ -314,16 +314,16 @@ public class ProfileActivity extends AppCompatActivity {
             }else{
                 // Only these six fields are updated locally. The login and place id stay as they
                 // were cached.
-                MainActivity._myLayout.user_name = edt_familiya.getText().toString();
-                MainActivity._myLayout.user_tel = edt_telefon.getText().toString();
-                MainActivity._myLayout.user_region_id = region_id;
-                MainActivity._myLayout.user_gorod = edt_gorod.getText().toString();
-                MainActivity._myLayout.user_address = edt_address.getText().toString();
-                MainActivity._myLayout.user_district_id =district_id;
+                MainActivity.instance.user_name = edt_familiya.getText().toString();
+                MainActivity.instance.user_tel = edt_telefon.getText().toString();
+                MainActivity.instance.user_region_id = region_id;
+                MainActivity.instance.user_gorod = edt_gorod.getText().toString();
+                MainActivity.instance.user_address = edt_address.getText().toString();
+                MainActivity.instance.user_district_id =district_id;
                 // Persisting the same values lets them survive a restart. finish() then returns to
                 // the caller, which shows the confirmation dialog.
-                write_preferences(MainActivity._myLayout.user_name,MainActivity._myLayout.user_tel,MainActivity._myLayout.user_region_id,MainActivity._myLayout.user_gorod,MainActivity._myLayout.user_address,MainActivity._myLayout.user_district_id);
-                MainActivity._myLayout.show_dialog(getString(R.string.app_profile5));
+                write_preferences(MainActivity.instance.user_name,MainActivity.instance.user_tel,MainActivity.instance.user_region_id,MainActivity.instance.user_gorod,MainActivity.instance.user_address,MainActivity.instance.user_district_id);
+                MainActivity.instance.show_dialog(getString(R.string.app_profile5));
                 finish();
             }
         }catch(Exception e){
@@ -331,25 +331,25 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
  /**
-  * Writes through the shared editor held on LoginActivity._myLayout. The keys are the same strings
+  * Writes through the shared editor held on LoginActivity.instance. The keys are the same strings
   * as the form field names, for example "oblast_id" and "city". Any reader must use these same
   * keys.
   */
  void write_preferences(String user_name, String user_tel,String region_id, String user_gorod, String user_address,String district_id){
      try {
-         LoginActivity._myLayout.keys_editor = LoginActivity._myLayout.keys.edit();
-         LoginActivity._myLayout.keys_editor.putString(TAG_NAME, user_name);
-         LoginActivity._myLayout.keys_editor.putString(TAG_TEL, user_tel);
-         LoginActivity._myLayout.keys_editor.putString(TAG_REGION_ID, region_id);
-         LoginActivity._myLayout.keys_editor.putString(TAG_GOROD, user_gorod);
-         LoginActivity._myLayout.keys_editor.putString(TAG_ADDRESS, user_address);
-         LoginActivity._myLayout.keys_editor.putString(TAG_DISTRICT_ID,district_id);
+         LoginActivity.instance.keys_editor = LoginActivity.instance.keys.edit();
+         LoginActivity.instance.keys_editor.putString(TAG_NAME, user_name);
+         LoginActivity.instance.keys_editor.putString(TAG_TEL, user_tel);
+         LoginActivity.instance.keys_editor.putString(TAG_REGION_ID, region_id);
+         LoginActivity.instance.keys_editor.putString(TAG_GOROD, user_gorod);
+         LoginActivity.instance.keys_editor.putString(TAG_ADDRESS, user_address);
+         LoginActivity.instance.keys_editor.putString(TAG_DISTRICT_ID,district_id);
      }catch (Exception e){
          e.getMessage();
      }
         try{
             // apply() commits in memory at once and writes to disk in the background.
-            LoginActivity._myLayout.keys_editor.apply();
+            LoginActivity.instance.keys_editor.apply();
         }catch (Exception e){
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -159,7 +159,7 @@ public class SignupActivity extends AppCompatActivity {
                 // Districts come from the local database, not the network. They must already have
                 // been stored by parseDistricts, which is why regions are fetched last. Row 0
                 // holds ids and row 1 holds display names.
-                districts = DBHelper.get_districts(LoginActivity._myLayout.mDbHelper.getWritableDatabase(), regions_id[spn_region_idx]);
+                districts = DBHelper.get_districts(LoginActivity.instance.mDbHelper.getWritableDatabase(), regions_id[spn_region_idx]);
                 // Replacing the adapter resets the district selection for the newly chosen region.
                 ArrayAdapter<String> adp1 = new ArrayAdapter<String>(SignupActivity.this, R.layout.item_spinner_signup, districts[1]);
                 spn_district.setAdapter(adp1);
@@ -471,7 +471,7 @@ public class SignupActivity extends AppCompatActivity {
         });
 
         // The raw JSON text is stored under "regions".
-        DBHelper.insert_list(LoginActivity._myLayout.mDbHelper.getWritableDatabase(), DBHelper.TABLE_REGIONS, str);
+        DBHelper.insert_list(LoginActivity.instance.mDbHelper.getWritableDatabase(), DBHelper.TABLE_REGIONS, str);
     }
 
     private void parseDistricts(String str) {
@@ -485,7 +485,7 @@ public class SignupActivity extends AppCompatActivity {
 
         // The raw district JSON is stored before regions are requested. Region selection then
         // reads districts back from this table.
-        DBHelper.insert_list(LoginActivity._myLayout.mDbHelper.getWritableDatabase(), DBHelper.TABLE_DISTRICTS, str);
+        DBHelper.insert_list(LoginActivity.instance.mDbHelper.getWritableDatabase(), DBHelper.TABLE_DISTRICTS, str);
 
         runOnUiThread(new Runnable() {
             @Override

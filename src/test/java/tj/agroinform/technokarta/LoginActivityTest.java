@@ -106,16 +106,16 @@ public class LoginActivityTest extends ServerTest {
         LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) a.findViewById(R.id.spn_lng)).setSelection(2);
-        waitFor(() -> LoginActivity._myLayout != a);
+        waitFor(() -> LoginActivity.instance != a);
         for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        LoginActivity now = LoginActivity._myLayout;
+        LoginActivity now = LoginActivity.instance;
         assertNotSame(a, now);
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(now).getString("lang", null));
         assertEquals("en", now.current_lang);
         assertEquals(2, ((Spinner) now.findViewById(R.id.spn_lng)).getSelectedItemPosition());
         LoginActivity fresh = Robolectric.setupActivity(LoginActivity.class);
         for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(fresh, LoginActivity._myLayout);
+        assertEquals(fresh, LoginActivity.instance);
         assertEquals(2, ((Spinner) fresh.findViewById(R.id.spn_lng)).getSelectedItemPosition());
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(fresh).getString("lang", null));
     }

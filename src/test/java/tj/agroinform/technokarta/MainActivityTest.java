@@ -132,7 +132,7 @@ public class MainActivityTest {
     @Test // the main screen restored with no login screen behind it, as after process death
     public void restoredWithoutLoginScreenStartsNotifications() {
         store();
-        LoginActivity._myLayout = null;
+        LoginActivity.instance = null;
         MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         assertEquals(NotificationService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
     }

@@ -59,7 +59,7 @@ public class SettingsTest extends ServerTest {
     }
 
     private static long count(String sql) {
-        return DatabaseUtils.longForQuery(MainActivity._myLayout.mDbHelper.getReadableDatabase(), sql, null);
+        return DatabaseUtils.longForQuery(MainActivity.instance.mDbHelper.getReadableDatabase(), sql, null);
     }
 
     private static String alert() {
@@ -276,7 +276,7 @@ public class SettingsTest extends ServerTest {
         waitFor(() -> p.findViewById(R.id.snackbar_text) != null);
         assertEquals("Wrong password", ((TextView) p.findViewById(R.id.snackbar_text)).getText().toString());
         assertFalse(p.isFinishing());
-        assertEquals("555", MainActivity._myLayout.user_tel);
+        assertEquals("555", MainActivity.instance.user_tel);
         field(server.takeRequest(), "/api/user/7", "fio", "Asanov", "login", "farmer", "password", "secret", "new_password", "new1",
                 "new_password_confirmation", "new1", "place_id", "1", "tel", "777", "oblast_id", "1", "city", "Bishkek",
                 "address", "Street 1", "rayon_id", String.valueOf(district.getSelectedItemPosition() + 1));
@@ -287,12 +287,12 @@ public class SettingsTest extends ServerTest {
         ok("{'code':2}");
         p.findViewById(R.id.btn_signup).performClick();
         waitFor(() -> p.isFinishing() && str(R.string.app_profile5).equals(alert()));
-        assertEquals("777", MainActivity._myLayout.user_tel);
-        assertEquals("Bishkek", MainActivity._myLayout.user_gorod);
-        assertEquals("2", MainActivity._myLayout.user_region_id);
-        assertEquals("4", MainActivity._myLayout.user_district_id);
-        assertEquals("777", LoginActivity._myLayout.keys.getString("tel", ""));
-        assertEquals("Bishkek", LoginActivity._myLayout.keys.getString("city", ""));
-        assertEquals("4", LoginActivity._myLayout.keys.getString("rayon_id", ""));
+        assertEquals("777", MainActivity.instance.user_tel);
+        assertEquals("Bishkek", MainActivity.instance.user_gorod);
+        assertEquals("2", MainActivity.instance.user_region_id);
+        assertEquals("4", MainActivity.instance.user_district_id);
+        assertEquals("777", LoginActivity.instance.keys.getString("tel", ""));
+        assertEquals("Bishkek", LoginActivity.instance.keys.getString("city", ""));
+        assertEquals("4", LoginActivity.instance.keys.getString("rayon_id", ""));
     }
 }
