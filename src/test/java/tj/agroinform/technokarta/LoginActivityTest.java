@@ -62,7 +62,7 @@ public class LoginActivityTest extends ServerTest {
         return i;
     }
 
-    @Test // job 4: field errors, server message, online sign-in with extras, then offline sign-in without a request
+    @Test // field errors, server message, online sign-in with extras, then offline sign-in without a request
     public void signsInOnlineThenOffline() throws Exception {
         LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
         a.findViewById(R.id.btn_signin).performClick();
@@ -92,7 +92,7 @@ public class LoginActivityTest extends ServerTest {
         assertEquals(2, server.getRequestCount());
     }
 
-    @Test // job 4: with "remember" ticked the next screen comes prefilled
+    @Test // with "remember" ticked the next screen comes prefilled
     public void rememberedCredentialsPrefillNextScreen() throws Exception {
         mainStarted(signIn(true, PROFILE));
         LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
@@ -101,7 +101,7 @@ public class LoginActivityTest extends ServerTest {
         assertTrue(((CheckBox) next.findViewById(R.id.chk_remember)).isChecked());
     }
 
-    @Test // job 5: the chosen language is saved, the screen recreated, and the choice sticks
+    @Test // the chosen language is saved, the screen recreated, and the choice sticks
     public void languageChoiceIsSavedAndSticks() throws Exception {
         LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +120,7 @@ public class LoginActivityTest extends ServerTest {
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(fresh).getString("lang", null));
     }
 
-    @Test // job 6: sign-up link opens registration; goBack opens the guide pages and closes the login screen
+    @Test // sign-up link opens registration; goBack opens the guide pages and closes the login screen
     public void signupLinkAndBackView() {
         LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
         a.findViewById(R.id.txt_signup).performClick();
@@ -131,7 +131,7 @@ public class LoginActivityTest extends ServerTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 7: lists load, region picks districts, form checks, POST /api/user, success bar closes the screen
+    @Test // lists load, region picks districts, form checks, POST /api/user, success bar closes the screen
     public void registers() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         server.enqueue(new MockResponse().setBody("[{\"id\":\"1\",\"name\":\"Cotton\"},{\"id\":\"2\",\"name\":\"Wheat\"}]"));

@@ -75,7 +75,7 @@ public class SettingsTest extends ServerTest {
         server.enqueue(new MockResponse().setBody(body.replace('\'', '"')));
     }
 
-    // Job 8: events, incomes, expenses stored, then the lists chain in order, then the map tab.
+    // Events, incomes, expenses stored, then the lists chain in order, then the map tab.
     @Test
     public void firstEntryLoadsEventsThenListsThenOpensMap() throws Exception {
         ok("{'events':[{'id':'1','name':'Sow','stage':'A','substage':'B','s_date':'1503','e_date':'1504','status':'0','spent_time':'0','date':''},"
@@ -111,7 +111,7 @@ public class SettingsTest extends ServerTest {
         assertEquals(str(R.string.app_settings3), alert());
     }
 
-    // Job 8: events that arrive while the app is in the background still open settings, which loads the lists.
+    // Events that arrive while the app is in the background still open settings, which loads the lists.
     @Test
     public void eventsLoadedInBackgroundOpenSettings() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"events\":[],\"income\":[],\"expense\":[]}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
@@ -125,7 +125,7 @@ public class SettingsTest extends ServerTest {
         assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof SettingsFragment);
     }
 
-    // Job 8: a failed event load closes the main screen with its message.
+    // A failed event load closes the main screen with its message.
     @Test
     public void failedEventLoadClosesMainScreen() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
@@ -133,7 +133,7 @@ public class SettingsTest extends ServerTest {
         waitFor(() -> m.isFinishing() && str(R.string.app_main1).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 15: "update lists" stops at a failed or unstorable list and dismisses its dialog; "profile" opens the profile.
+    // "update lists" stops at a failed or unstorable list and dismisses its dialog; "profile" opens the profile.
     @Test
     public void updateListsStopsOnFailureAndProfileOpens() throws Exception {
         MainActivity m = main(EVENT);
@@ -158,7 +158,7 @@ public class SettingsTest extends ServerTest {
         assertEquals(ProfileActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 15: a list or upload answered after the screen was rotated away is stored, but neither goes on nor crashes.
+    // A list or upload answered after the screen was rotated away is stored, but neither goes on nor crashes.
     @Test
     public void updateListsAnsweredAfterRotationStops() throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
@@ -196,7 +196,7 @@ public class SettingsTest extends ServerTest {
         }
     }
 
-    // Job 15: sync sends expense, income, closed event in turn and marks them; code 0 stops and keeps the row pending;
+    // Sync sends expense, income, closed event in turn and marks them; code 0 stops and keeps the row pending;
     // records that came with the event load are not sent again.
     @Test
     public void syncSendsPendingRecordsAndMarksThem() throws Exception {
@@ -232,7 +232,7 @@ public class SettingsTest extends ServerTest {
         assertEquals(1, count("select count(*) from events where _id=5 and status_server=1"));
     }
 
-    // Job 16: profile prefilled from the session and DB, checked, posted; another region lists its own districts;
+    // Profile prefilled from the session and DB, checked, posted; another region lists its own districts;
     // code 0 shows the message, code 2 saves and closes.
     @Test
     public void profileUpdate() throws Exception {
